@@ -1,0 +1,63 @@
+package com.evrebex.launcher;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+
+/**
+ * Category entry. itemList holds the items filed under it.
+ */
+public class AppCategoryInfo extends ItemInfo{
+
+	ArrayList<ItemInfo> itemList = new ArrayList<ItemInfo>();
+
+	CharSequence title;
+	Bitmap iconBitmap;
+
+	Intent.ShortcutIconResource iconResource;
+
+	String titleResource;
+	String imageResource;
+
+	String bitmapResource;
+	int iconId;
+	int categoryType;
+
+	boolean customIcon;
+
+	AppCategoryInfo() {
+		// itemType 3 marks this item as a category.
+		itemType = 3;
+	}
+
+	public AppCategoryInfo( AppCategoryInfo appCategoryInfo ) {
+		super(appCategoryInfo);
+		// The source title must be non-null. The bitmap reference is shared with the source, not
+		// duplicated.
+		title = appCategoryInfo.title.toString();
+		iconBitmap = appCategoryInfo.iconBitmap;
+	}
+
+	public void setIcon(Bitmap b) {
+		iconBitmap = b;
+	}
+
+	public Bitmap getIcon(IconCache iconCache) {
+		return iconBitmap != null ? iconBitmap : null;
+	}
+
+	@Override
+	void onAddToDatabase(ContentValues values) {
+		super.onAddToDatabase(values);
+		String titleSF = title != null ? title.toString() : null;
+		values.put("title", titleSF);
+		Bitmap icon = iconBitmap != null ? iconBitmap : null;
+		writeBitmap(values, icon);
+	}
+
+	public String toString() {
+		return super.toString();
+	}
+}
