@@ -1,6 +1,7 @@
 package com.evrebex.launcher;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.app.AlertDialog;
@@ -176,16 +177,16 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AppCategoryBar,
                 defStyle, 0);
-        mCellCountX = a.getInt(R.styleable.AppCategoryBar_cellCountX,
+        mCellCountX = a.getInt(R.styleable.AppCategoryBar_categoryCountX,
                 DEFAULT_CELL_COUNTX);
-        mCellCountY = a.getInt(R.styleable.AppCategoryBar_cellCountY,
+        mCellCountY = a.getInt(R.styleable.AppCategoryBar_categoryCountY,
                 DEFAULT_CELL_COUNTY);
         mCellWidth = res.getDimensionPixelSize(R.dimen.cell_width);
         mCellHeight = res.getDimensionPixelSize(R.dimen.cell_height);
         mGapWidth = res.getDimensionPixelSize(R.dimen.cell_gap_width);
         mGapHeight = res.getDimensionPixelSize(R.dimen.cell_gap_height);
         // The attribute defaults to vertical, so it overrides the horizontal field initializer.
-        mOrientationState = a.getInt(R.styleable.AppCategoryBar_orientationState,
+        mOrientationState = a.getInt(R.styleable.AppCategoryBar_categoryOrientation,
                 STATE_VERTICAL);
         a.recycle();
 

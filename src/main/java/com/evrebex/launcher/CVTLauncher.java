@@ -1,6 +1,5 @@
 package com.evrebex.launcher;
 
-import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
@@ -326,7 +325,6 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 		mWorkspace = null;
 		mDragController = null;
 
-		ValueAnimator.clearAllAnimations();
 		super.onDestroy();
 	}
 
@@ -489,7 +487,7 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 		mPopupMenu.setHeight(menuHeight);
 		mPopupMenu.update();
 		mPopupMenu
-				.showAtLocation(findViewById(R.id.categorybar), Gravity.CENTER,
+				.showAtLocation((View) findViewById(R.id.categorybar), Gravity.CENTER,
 						0, 0);
 	}
 
@@ -514,7 +512,7 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 				mAddCategoryMenu.initAddCategoryMenu();
 				mAddCategoryMenu.update();
 				mAddCategoryMenu.showAtLocation(
-						findViewById(R.id.categorybar), Gravity.CENTER, 0, 0);
+						(View) findViewById(R.id.categorybar), Gravity.CENTER, 0, 0);
 				break;
 			case DELETE_CATEGORY:
 				mPopupMenu.dismiss();
@@ -535,7 +533,7 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 					if (mConfirmMenu.checkShow(mAppCategoryBar)) {
 						mConfirmMenu.setInitFocus();
 						mConfirmMenu.showAtLocation(
-								findViewById(R.id.categorybar), Gravity.CENTER,
+								(View) findViewById(R.id.categorybar), Gravity.CENTER,
 								0, 0);
 					}
 				}
@@ -555,7 +553,7 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 						mEditCategoryMenu.setHeight(menuHeight);
 						mEditCategoryMenu.setInitFocus();
 						mEditCategoryMenu.showAtLocation(
-								findViewById(R.id.categorybar), Gravity.CENTER,
+								(View) findViewById(R.id.categorybar), Gravity.CENTER,
 								0, 0);
 					}
 				}
@@ -623,7 +621,7 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 					mChooseCategoryMenu.setHeight(menuHeight);
 					mChooseCategoryMenu.update();
 					mChooseCategoryMenu.showAtLocation(
-							findViewById(R.id.categorybar), Gravity.CENTER, 0,
+							(View) findViewById(R.id.categorybar), Gravity.CENTER, 0,
 							0);
 					mPopupMenu.dismiss();
 				}
@@ -670,7 +668,7 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 					mChooseCategoryMenu.setHeight(menuHeight);
 					mChooseCategoryMenu.update();
 					mChooseCategoryMenu.showAtLocation(
-							findViewById(R.id.categorybar), Gravity.CENTER, 0,
+							(View) findViewById(R.id.categorybar), Gravity.CENTER, 0,
 							0);
 					mPopupMenu.dismiss();
 				}
@@ -741,7 +739,7 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 					mChooseCategoryMenu.setHeight(menuHeight);
 					mChooseCategoryMenu.update();
 					mChooseCategoryMenu.showAtLocation(
-							findViewById(R.id.categorybar), Gravity.CENTER, 0,
+							(View) findViewById(R.id.categorybar), Gravity.CENTER, 0,
 							0);
 					mPopupMenu.dismiss();
 				}

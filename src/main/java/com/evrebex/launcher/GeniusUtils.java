@@ -129,7 +129,7 @@ public class GeniusUtils {
 				// swallowed.
 				try {
 					retriever.release();
-				} catch (RuntimeException ex) {
+				} catch (Exception ex) {
 					// ignore failures while cleaning up.
 				}
 			}
@@ -160,7 +160,7 @@ public class GeniusUtils {
 			// Also runs after the catch returns null, so the retriever is released on every path.
 			try {
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (Exception ex) {
 				// ignore
 			}
 		}
@@ -197,7 +197,7 @@ public class GeniusUtils {
 				packageName.startsWith("com.evrebex.video") || // CVTE video player
 				packageName.startsWith("com.marvell.video") || // marvell video player
 				packageName.startsWith("com.evrebex.photo") || // CVTE photo
-				packageName.startsWith("com.evrebex.lanucher") ||
+				packageName.startsWith("com.evrebex.launcher") ||
 				packageName.startsWith("com.evrebex.filebrowser.main") || // CVTE file browser
 				packageName.startsWith("com.adobe.flash") || // flash player from adobe
 				packageName.startsWith("com.svox.pico") || // default voice application

@@ -34,10 +34,10 @@ public class SystemStatus extends BroadcastReceiver {
     }
 
     private void scanPath() {
-        if ( Environment.getExternalStorage2State().equals(Environment.MEDIA_MOUNTED))
+        if ( Environment.getExternalStorageState(new File(EXTERNAL_SD_ROOT_DIR)).equals(Environment.MEDIA_MOUNTED))
         {
             // The SD message carries the configured root path as its obj.
-            Message msg = mHandler.obtainMessage(R.id.enable_sdcard, EXTERNAL_SD_ROOT_DIR);
+            Message msg = mHandler.obtainMessage(CVTLauncher.SD_IN, EXTERNAL_SD_ROOT_DIR);
             mHandler.sendMessage(msg);
         }
         File dir = new File(USB_ROOT_DIR);        
@@ -46,7 +46,7 @@ public class SystemStatus extends BroadcastReceiver {
         File[] files = dir.listFiles();
         if (files != null && files.length > 0)       
         {
-            Message msg = mHandler.obtainMessage(R.id.enable_usb_storage);
+            Message msg = mHandler.obtainMessage(CVTLauncher.USB_IN);
             mHandler.sendMessage(msg);
         }
     }
@@ -59,16 +59,16 @@ public class SystemStatus extends BroadcastReceiver {
             for (int i = 0; i < ni.length; i++) {
                 if (ni[i].getTypeName().toLowerCase().contains("eth")) {
                     if (ni[i].isConnected()) {
-                        mHandler.sendEmptyMessage(R.id.ethernet_connected);
+                        mHandler.sendEmptyMessage(CVTLauncher.ETHENET_IN);
                     } else {
-                        mHandler.sendEmptyMessage(R.id.ethernet_disconnected);
+                        mHandler.sendEmptyMessage(CVTLauncher.ETHENET_OUT);
                     }
                     break;
                 } else if (ni[i].getTypeName().toLowerCase().contains("wifi")) {
                     if (ni[i].isConnected()) {
-                        mHandler.sendEmptyMessage(R.id.wifi_connected);
+                        mHandler.sendEmptyMessage(CVTLauncher.WIFI_1);
                     } else {
-                        mHandler.sendEmptyMessage(R.id.wifi_disconnected);
+                        mHandler.sendEmptyMessage(CVTLauncher.WIFI_OUT);
                     }
                 }
             }
@@ -88,11 +88,11 @@ public class SystemStatus extends BroadcastReceiver {
             // as disconnected.
             if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON)
             {
-                mHandler.sendEmptyMessage(R.id.bluetooth_connected);
+                mHandler.sendEmptyMessage(CVTLauncher.BLUETOOTH_IN);
             } 
             else 
             {
-                mHandler.sendEmptyMessage(R.id.bluetooth_disconnected);
+                mHandler.sendEmptyMessage(CVTLauncher.BLUETOOTH_OUT);
             }
         }
     }
@@ -112,12 +112,12 @@ public class SystemStatus extends BroadcastReceiver {
             // is checked before "sdcard".
             String storagePath = diskifier.substring(diskifier.lastIndexOf("/"));
             if (storagePath.contains("usb")){
-                Message msg = mHandler.obtainMessage(R.id.enable_usb_storage, diskifier);
+                Message msg = mHandler.obtainMessage(CVTLauncher.USB_IN, diskifier);
                 mHandler.sendMessage(msg);
             }  
             else if (storagePath.contains("sdcard"))
             {
-                Message msg = mHandler.obtainMessage(R.id.enable_sdcard, diskifier);
+                Message msg = mHandler.obtainMessage(CVTLauncher.SD_IN, diskifier);
                 mHandler.sendMessage(msg);
             }
         } else if (intent_action.equals(Intent.ACTION_MEDIA_EJECT)
@@ -130,13 +130,13 @@ public class SystemStatus extends BroadcastReceiver {
                 File[] files = dir.listFiles();
                 if (files == null || files.length == 0)       
                 {
-                    Message msg = mHandler.obtainMessage(R.id.disable_usb_storage, diskifier);
+                    Message msg = mHandler.obtainMessage(CVTLauncher.USB_OUT, diskifier);
                     mHandler.sendMessage(msg);
                 }
             }
             else if (storagePath.contains("sdcard"))
             {
-                Message msg = mHandler.obtainMessage(R.id.disable_sdcard, diskifier);
+                Message msg = mHandler.obtainMessage(CVTLauncher.SD_OUT, diskifier);
                 mHandler.sendMessage(msg);
             }
         }
