@@ -361,9 +361,7 @@ public class CellLayout extends ViewGroup {
 	void takeKeyDrag(View v) {
 		mIsChangingCellLocation = true;
 		((ViewGroup) v.getParent()).removeView(v);
-		if (v.getParent() == null) {
-			addView(v);
-		}
+		addView(v);
 		mDragView = v;
 		mSkipKeyUp = false;
 		v.requestFocus();

@@ -720,19 +720,19 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 	/** Remote drag past a page's edge: the item goes on to the neighbouring page. */
 	void moveKeyDragToNextPage(CellLayout page, View v, int direction) {
 		int index = indexOfChild(page) + direction;
-		if (index < 0 || index >= getChildCount()) {
-			return;
+		// A loop copy's neighbour is the neighbour of the page it copies.
+		if (index < 0) {
+			index += getPageCount();
+		} else if (index >= getChildCount()) {
+			index -= getPageCount();
 		}
 		CellLayout next = getPageAt(index);
 		ItemInfo info = (ItemInfo) v.getTag();
 		page.endKeyDrag();
 		info.cellX = direction > 0 ? 0 : next.getContainerNumX() - info.spanX;
+		info.cellY = Math.min(info.cellY, next.getContainerNumY() - info.spanY);
+		// Focus follows the item, and the workspace follows the focus.
 		next.takeKeyDrag(v);
-		if (direction > 0) {
-			scrollRight();
-		} else {
-			scrollLeft();
-		}
 	}
 
 	/**
