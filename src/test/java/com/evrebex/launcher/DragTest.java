@@ -66,12 +66,18 @@ public class DragTest {
 		mBar.getChildAt(3).performClick();
 		Launch.frames(mLauncher, 20);
 		View app = itemOn(3, "Player");
+		DragLayer layer = mLauncher.getDragLayer();
 		int[] at = centreOf(app);
 		touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
 		Launch.frames(mLauncher, 12);
 		assertTrue(mWorkspace.isDraging());
 		assertEquals(View.VISIBLE, mLauncher.findViewById(R.id.delete_target).getVisibility());
+		// The first move after the long press is taken from the item by the drag layer.
+		touch(MotionEvent.ACTION_MOVE, at[0] - 90, at[1]);
 		touch(MotionEvent.ACTION_MOVE, at[0] - 100, at[1]);
+		View dragView = layer.getChildAt(layer.getChildCount() - 1);
+		assertTrue(dragView instanceof DragView);
+		assertEquals(at[0] - 100, (int) dragView.getTranslationX() + dragView.getWidth() / 2);
 		touch(MotionEvent.ACTION_MOVE, 10, at[1]);
 		Launch.frames(mLauncher, 20);
 		assertEquals(2, mWorkspace.getCurrentScreen());
@@ -83,6 +89,9 @@ public class DragTest {
 		touch(MotionEvent.ACTION_UP, 640, 200);
 		Launch.frames(mLauncher, 20);
 		assertEquals(1, mWorkspace.getCurrentScreen());
+		AppCategoryItem centre = (AppCategoryItem) mBar.getChildAt(mBar.getItemNearestToCenterOfScreen());
+		assertEquals(1, centre.getCategoryInfo().screen);
+		assertNull(dragView.getParent());
 		View copy = itemOn(1, "Player");
 		assertNotNull(copy);
 		assertNotNull(itemOn(3, "Player"));
