@@ -374,6 +374,7 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 	}
 
 	public void bindAppsUpdated(ArrayList<ApplicationInfo> apps) {
+		mWorkspace.addAllApplications(apps);
 	}
 
 	/**

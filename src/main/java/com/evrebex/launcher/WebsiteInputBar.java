@@ -62,9 +62,9 @@ public class WebsiteInputBar extends LinearLayout {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean result=false;
-                // ENTER is routed through the go button, so key and click take the same path.
-                // Returning true keeps the key from the text field.
-                if (keyCode == KeyEvent.KEYCODE_ENTER){
+                // ENTER's release is routed through the go button, so key and click take the same
+                // path, once per press. Returning true keeps the release from the text field.
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP){
                     mGo.performClick();
                     result=true;
                 }
