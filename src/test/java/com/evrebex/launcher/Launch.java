@@ -2,6 +2,7 @@ package com.evrebex.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -30,13 +31,14 @@ import org.robolectric.shadows.ShadowPackageManager;
  * and drives its frames.
  */
 final class Launch {
-	static BrowserBookmarksProvider sBookmarks;
+	/** The application the bookmarks stand-in is registered for; each test has its own. */
+	private static Application sPreparedFor;
 
 	/** What the device has before the launcher starts: the browser's bookmarks, no SD card. */
 	static void prepare() {
-		if (sBookmarks == null) {
-			sBookmarks = Robolectric.buildContentProvider(BrowserBookmarksProvider.class)
-					.create("browser").get();
+		if (sPreparedFor != RuntimeEnvironment.getApplication()) {
+			sPreparedFor = RuntimeEnvironment.getApplication();
+			Robolectric.buildContentProvider(BrowserBookmarksProvider.class).create("browser");
 		}
 		// A device answers "unknown" for a path that is no volume; the shadow answers null.
 		ShadowEnvironment.setExternalStorageState(

@@ -37,10 +37,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 public class ScreensTest {
 	private CVTLauncher mLauncher;
 
-	/** Each test gets a browser of its own: the stand-in of an earlier test is gone. */
 	@Before
 	public void setUp() {
-		Launch.sBookmarks = null;
 		Launch.prepare();
 	}
 
