@@ -32,6 +32,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -397,8 +398,8 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// A placeholder item keeps the options menu non-empty, so the menu key reaches
-		// onMenuOpened.
+		// A placeholder item keeps the options menu non-empty, so an options panel that the
+		// system opens reaches onMenuOpened.
 		menu.add("menu");
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -691,10 +692,12 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 				ApplicationInfo info = (ApplicationInfo) allAppsFocusView
 						.getTag();
 				ApplicationInfo infoInScreen = new ApplicationInfo(info);
-				mWorkspace.addApplicationToNewScreen(screen, infoInScreen);
+				boolean added = mWorkspace.addApplicationToNewScreen(screen, infoInScreen);
 				mChooseCategoryMenu.dismiss();
-				Toast.makeText(CVTLauncher.this, R.string.add_application_success,
-						Toast.LENGTH_SHORT).show();
+				if (added) {
+					Toast.makeText(CVTLauncher.this, R.string.add_application_success,
+							Toast.LENGTH_SHORT).show();
+				}
 			} else if (mWorkspace.isApplicationMenu()) {
 				mWorkspace.moveApplicationToNewScreen(screen);
 				mChooseCategoryMenu.dismiss();
@@ -935,7 +938,13 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
         widgetItem.screen = mWorkspace.getCurrentScreen();
         widgetItem.container = -100;
       	int[] pos = new int[2]; 
-      	mWorkspace.findCurrentCellNearUnoccupiedArea(pos, widgetItem.spanX, widgetItem.spanY);
+      	// A full page shows the out-of-space message and releases the picked widget's id.
+      	if (!mWorkspace.findCurrentCellNearUnoccupiedArea(pos, widgetItem.spanX,
+      			widgetItem.spanY)) {
+      		showOutOfSpaceMessage();
+      		mAppWidgetHost.deleteAppWidgetId(appWidgetId);
+      		return;
+      	}
       	widgetItem.cellX = pos[0]; 
       	widgetItem.cellY = pos[1];
       	
@@ -957,13 +966,17 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 
 	/**
 	 * Back is always consumed, so the launcher is never finished by it. Home jumps to the home
-	 * screen and still passes to the default handling.
+	 * screen and still passes to the default handling. Menu opens the menu here, because the
+	 * system opens no options panel on an extra-large screen such as a 1280x720 mdpi TV.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_HOME) {
 			mWorkspace.snapToPage(SCREEN_HOME);
+		} else if (keyCode == KeyEvent.KEYCODE_MENU && event.getRepeatCount() == 0) {
+			onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
