@@ -1644,7 +1644,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
-                                deleteCategory();
+                                if (deleteCategory()) mWorkspace.deleteScreen();
                             }
                         }).setNegativeButton(R.string.string_cancel, null)
                 .show();
@@ -1664,7 +1664,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
                         if (nameStr == null || nameStr.trim().equals("")) {
                             nameStr = res.getString(R.string.default_name);
                         }
-                        nameStr.trim();
+                        mWorkspace.addNewScreen(addCategory(nameStr.trim(), R.drawable.new_category_1));
 
                     }
                 }).setNegativeButton(R.string.string_cancel, null).show();
@@ -1684,7 +1684,8 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
 
                             return;
                         }
-                        nameStr.trim();
+                        updateCategory(nameStr.trim(), ((AppCategoryItem) getChildAt(
+                                getItemNearestToCenterOfScreen())).getCategoryInfo().iconId);
 
                     }
                 }).setNegativeButton(R.string.string_cancel, null).show();

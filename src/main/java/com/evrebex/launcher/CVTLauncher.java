@@ -32,6 +32,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -397,8 +398,8 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// A placeholder item keeps the options menu non-empty, so the menu key reaches
-		// onMenuOpened.
+		// A placeholder item keeps the options menu non-empty, so opening it reaches
+		// onMenuOpened. The Menu key goes there through onKeyUp.
 		menu.add("menu");
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -957,15 +958,29 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 
 	/**
 	 * Back is always consumed, so the launcher is never finished by it. Home jumps to the home
-	 * screen and still passes to the default handling.
+	 * screen and still passes to the default handling. Menu is taken here and opens the popup
+	 * menu on its release: the platform opens no options panel on an extra-large screen.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_HOME) {
 			mWorkspace.snapToPage(SCREEN_HOME);
+		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
+			event.startTracking();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/** A Menu release whose press came here, not to a popup it closed, opens the popup menu. */
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU && event.isTracking() && !event.isCanceled()) {
+			onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
 	}
 
 	private void loadAndBindBookmark() {

@@ -254,7 +254,7 @@ public class EditCategoryMenu extends PopupWindow
 		}
 		mContentAdapter=new SimpleAdapter(mContext, mMenuList,
 				 R.layout.image_menu_item, from, to);
-		 // mCheckIndex is not changed here; only item clicks and initAddCategoryMenu set it.
+		 mCheckIndex = imageNum;
 		 mContentListView.setAdapter(mContentAdapter);
 	}
 	

@@ -188,8 +188,14 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 			addView(copy, 0);
 			for (ItemInfo info : last.getCellList()) {
 				if (info != null) {
-					addItemView(copy, info, info instanceof AppWidgetInfo
-							? ((AppWidgetInfo) info).hostViewForLoop : null);
+					// A widget's copy takes the host view that the page itself does not show.
+					View hostView = null;
+					if (info instanceof AppWidgetInfo) {
+						AppWidgetInfo widget = (AppWidgetInfo) info;
+						hostView = last.getViewForInfo(info) == widget.hostView
+								? widget.hostViewForLoop : widget.hostView;
+					}
+					addItemView(copy, info, hostView);
 				}
 			}
 		}
