@@ -266,9 +266,20 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 			CellLayout page = getPageAt(i);
 			View view;
 			while ((view = page.getViewForInfo(info)) != null) {
-				page.removeView(view);
+				removeFromPage(page, view);
 			}
 		}
+	}
+
+	/**
+	 * Removes an item view. A focused one hands focus to the category bar first, or the window
+	 * would give it to the first focusable view, on whatever page that is.
+	 */
+	private void removeFromPage(CellLayout page, View view) {
+		if (view.hasFocus() && mAppCategoryBar != null) {
+			mAppCategoryBar.requestFocus();
+		}
+		page.removeView(view);
 	}
 
 	private final View.OnClickListener mItemClickListener = new View.OnClickListener() {
@@ -748,7 +759,7 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 	void endKeyDrag(CellLayout page, View v) {
 		ItemInfo info = (ItemInfo) v.getTag();
 		page.endKeyDrag();
-		page.removeView(v);
+		removeFromPage(page, v);
 		mIsDraging = false;
 		int cellX = info.cellX;
 		int cellY = info.cellY;

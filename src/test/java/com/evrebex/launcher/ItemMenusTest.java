@@ -88,6 +88,9 @@ public class ItemMenusTest {
 		assertEquals(mLauncher.getString(R.string.title_application_menu), Menus.title(menu));
 		Menus.choose(mLauncher, menu, 0);
 		assertTrue(Menus.items(mLauncher, 1).isEmpty());
+		// Focus goes to the bar, so the shown page stays.
+		Launch.frames(mLauncher, 20);
+		assertEquals(1, Menus.workspace(mLauncher).getCurrentScreen());
 		assertEquals(0, Menus.rows(1));
 		assertTrue(LauncherModel.sAppCategories.get(1).itemList.isEmpty());
 	}
