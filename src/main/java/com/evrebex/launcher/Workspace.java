@@ -632,6 +632,13 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		return mIsDraging;
 	}
 
+	/** A drag hides the soft keyboard of this window. */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		mDragController.setWindowToken(getWindowToken());
+	}
+
 	boolean allowLongPress() {
 		return !mIsDraging && mScroller.isFinished();
 	}
