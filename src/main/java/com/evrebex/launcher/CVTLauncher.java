@@ -1296,7 +1296,7 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 				mEthenetImageView
 						.setImageResource(R.drawable.status_ethenet_unable);
 				break;
-			case WIFI_0:
+			case WIFI_1:
 				mEthenetImageView
 						.setImageResource(R.drawable.status_ethenet_unable);
 				mWIFIImageView.setImageResource(R.drawable.status_wifi1);

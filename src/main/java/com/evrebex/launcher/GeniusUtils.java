@@ -82,6 +82,7 @@ public class GeniusUtils {
 		BitmapFactory.Options bfo = new BitmapFactory.Options();
 
 		bfo.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(filePath, bfo);
 
 		int imgW = bfo.outWidth;
 		int imgH = bfo.outHeight;
@@ -92,6 +93,8 @@ public class GeniusUtils {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWith, scaleHeigh);
 
+		bfo.inJustDecodeBounds = false;
+		res = Bitmap.createBitmap(BitmapFactory.decodeFile(filePath, bfo), 0, 0, imgW, imgH, matrix, true);
 		return res;
 	}
 

@@ -88,9 +88,9 @@ class IconKeyEventListener implements View.OnKeyListener {
 					Workspace workspace = (Workspace) cellLayout.getParent();
 					int screen = workspace.indexOfChild(cellLayout);
 
-					// Child 1 is the leftmost screen checked here; from it the workspace scrolls
-					// left without inspecting a neighbour.
-					if (screen != 1) {
+					// Child 1 is the leftmost real page; from it, or from the copy before it, the
+					// workspace scrolls left round the loop and focus enters the page it shows.
+					if (screen > 1) {
 
 						ViewGroup nextScreenVG = (ViewGroup) workspace.getChildAt(screen - 1);
 						boolean needToMove = true;
@@ -118,6 +118,7 @@ class IconKeyEventListener implements View.OnKeyListener {
 
 					} else {
 						workspace.scrollLeft();
+						workspace.enterTargetPage(v, View.FOCUS_LEFT);
 					}
 				}
 			}
@@ -136,8 +137,8 @@ class IconKeyEventListener implements View.OnKeyListener {
 					Workspace workspace = (Workspace) cellLayout.getParent();
 					int screen = workspace.indexOfChild(cellLayout);
 
-					// Mirrors the left case: child count minus 2 is the rightmost screen checked.
-					if (screen != workspace.getChildCount() - 2) {
+					// Mirrors the left case: child count minus 2 is the rightmost real page.
+					if (screen < workspace.getChildCount() - 2) {
 
 						ViewGroup nextScreenVG = (ViewGroup) workspace.getChildAt(screen + 1);
 						boolean needToMove = true;
@@ -163,6 +164,7 @@ class IconKeyEventListener implements View.OnKeyListener {
 
 					} else {
 						workspace.scrollRight();
+						workspace.enterTargetPage(v, View.FOCUS_RIGHT);
 					}
 				}
 			}

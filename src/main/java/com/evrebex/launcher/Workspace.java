@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.FocusFinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
@@ -602,6 +604,43 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		int target = mScroller.isFinished() ? getCurrentPage() : mScroller.getFinalX() / mPitch;
 		if (index >= 0 && index != target) {
 			snapToChild(index);
+		}
+	}
+
+	/** The page the workspace shows, or is on its way to. */
+	private int getTargetPage() {
+		return mScroller.isFinished() ? getCurrentPage() : mScroller.getFinalX() / mPitch;
+	}
+
+	/**
+	 * Focus moves only within the page shown and, sideways, into its neighbour, so that focus
+	 * coming from the category bar enters the page shown and not a page beside it.
+	 */
+	@Override
+	public void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
+		CellLayout page = getPageAt(getTargetPage());
+		if (page == null) {
+			return;
+		}
+		page.addFocusables(views, direction, focusableMode);
+		int next = getTargetPage() + (direction == View.FOCUS_LEFT ? -1
+				: direction == View.FOCUS_RIGHT ? 1 : 0);
+		if (next != getTargetPage() && next >= 0 && next < getChildCount()) {
+			getPageAt(next).addFocusables(views, direction, focusableMode);
+		}
+	}
+
+	/**
+	 * Gives focus to the item of the page being scrolled to that lies nearest to v, as if v came
+	 * in over the page's side in the given direction (View.FOCUS_LEFT or View.FOCUS_RIGHT).
+	 */
+	void enterTargetPage(View v, int direction) {
+		CellLayout page = getPageAt(getTargetPage());
+		Rect rect = new Rect(0, v.getTop(), v.getWidth(), v.getBottom());
+		rect.offset(direction == View.FOCUS_LEFT ? page.getWidth() : -v.getWidth(), 0);
+		View next = FocusFinder.getInstance().findNextFocusFromRect(page, rect, direction);
+		if (next != null) {
+			next.requestFocus();
 		}
 	}
 
