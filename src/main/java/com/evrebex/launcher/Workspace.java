@@ -562,7 +562,7 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		if (getChildCount() == 0) {
 			return;
 		}
-		int page = mScroller.isFinished() ? getCurrentPage() : mScroller.getFinalX() / mPitch;
+		int page = getTargetPage();
 		if (page - 1 < 1) {
 			// The first page and the trailing copy look alike: go on from the copy.
 			page += getPageCount();
@@ -575,7 +575,7 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		if (getChildCount() == 0) {
 			return;
 		}
-		int page = mScroller.isFinished() ? getCurrentPage() : mScroller.getFinalX() / mPitch;
+		int page = getTargetPage();
 		if (page + 1 > getPageCount() + 1) {
 			page -= getPageCount();
 			super.scrollTo(getScrollX() - getPageCount() * mPitch, 0);
@@ -618,8 +618,7 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 	public void requestChildFocus(View child, View focused) {
 		super.requestChildFocus(child, focused);
 		int index = indexOfChild(child);
-		int target = mScroller.isFinished() ? getCurrentPage() : mScroller.getFinalX() / mPitch;
-		if (index >= 0 && index != target) {
+		if (index >= 0 && index != getTargetPage()) {
 			snapToChild(index);
 		}
 	}
