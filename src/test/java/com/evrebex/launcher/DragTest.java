@@ -177,6 +177,27 @@ public class DragTest {
 	}
 
 	@Test
+	public void aDropBesideTheDeleteTargetLandsOnThePage() {
+		int screen = addCategory("Games");
+		mWorkspace.snapToPage(screen);
+		View app = copyToScreen(screen);
+		Launch.frames(mLauncher, 20);
+		int[] at = centreOf(app);
+		touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+		Launch.frames(mLauncher, 12);
+		View trash = mLauncher.findViewById(R.id.delete_target);
+		int[] beside = centreOf(trash);
+		beside[0] += trash.getWidth() / 2 + app.getWidth() / 2 + 10;
+		touch(MotionEvent.ACTION_MOVE, beside[0], beside[1] + 10);
+		touch(MotionEvent.ACTION_MOVE, beside[0], beside[1]);
+		touch(MotionEvent.ACTION_UP, beside[0], beside[1]);
+		Launch.frames(mLauncher, 20);
+		View moved = itemOn(screen, "Player");
+		assertNotNull(moved);
+		assertEquals(3, ((ItemInfo) moved.getTag()).cellX);
+	}
+
+	@Test
 	public void remoteDragMovesCellByCellAndOntoTheNextPage() {
 		int first = addCategory("Games");
 		int second = addCategory("Music");
