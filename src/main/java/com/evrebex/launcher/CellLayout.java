@@ -212,7 +212,7 @@ public class CellLayout extends ViewGroup {
 	/** The cell under a point given in this page's coordinates. */
 	void pointToCell(int x, int y, int[] cell) {
 		cell[0] = Math.max(0, Math.min(mNumX - 1, (x - getPaddingLeft()) / (mCellWidth + mGap)));
-		cell[1] = Math.max(0, Math.min(mNumY - 1, (y - mGridTop) / (mCellHeight + mGap)));
+		cell[1] = Math.max(0, Math.min(mNumY - 1, (y + getScrollY() - mGridTop) / (mCellHeight + mGap)));
 	}
 
 	/**
@@ -323,6 +323,14 @@ public class CellLayout extends ViewGroup {
 		}
 		mFromX = toX;
 		mFromY = toY;
+		// All apps may hold more rows than fit: the page scrolls to keep the focused item in view.
+		int scrollY = getScrollY();
+		if (v.getBottom() + getPaddingBottom() > scrollY + getHeight()) {
+			scrollY = v.getBottom() + getPaddingBottom() - getHeight();
+		} else if (v.getTop() - mGridTop < scrollY) {
+			scrollY = Math.max(0, v.getTop() - mGridTop);
+		}
+		scrollTo(0, scrollY);
 	}
 
 	Workspace getWorkspace() {

@@ -100,6 +100,27 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void allAppsScrollsToAFocusedRowBelowThePage() {
+		for (int i = 10; i < 30; i++) {
+			Launch.installApp("com.example.app" + i, "App " + i);
+		}
+		mLauncher = Launch.start().get();
+		((AppCategoryBar) mLauncher.findViewById(R.id.categorybar)).getChildAt(3).performClick();
+		Launch.frames(mLauncher, 20);
+		List<View> views = items(mLauncher, CellLayout.SCREEN_ALLAPPS);
+		View last = views.get(19);
+		CellLayout page = (CellLayout) last.getParent();
+		assertEquals(3, ((ItemInfo) last.getTag()).cellY);
+		assertTrue(last.getBottom() > page.getHeight());
+		last.requestFocus();
+		Launch.frames(mLauncher, 5);
+		assertTrue(last.getBottom() - page.getScrollY() <= page.getHeight());
+		views.get(0).requestFocus();
+		Launch.frames(mLauncher, 5);
+		assertEquals(0, page.getScrollY());
+	}
+
+	@Test
 	public void packageChangesRebindTheFullList() {
 		ComponentName alpha = Launch.installApp("com.example.alpha", "Alpha");
 		Launch.installApp("com.example.beta", "Beta");
