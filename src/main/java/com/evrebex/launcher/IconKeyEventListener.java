@@ -111,6 +111,7 @@ class IconKeyEventListener implements View.OnKeyListener {
 						// the key goes back to the icon's own onKeyDown.
 						if (needToMove) {
 							workspace.scrollLeft();
+							workspace.enterTargetPage(v, View.FOCUS_LEFT);
 						} else {
 							consumed = v.onKeyDown(keyCode, event);
 							return consumed;
@@ -157,6 +158,7 @@ class IconKeyEventListener implements View.OnKeyListener {
 
 						if (needToMove) {
 							workspace.scrollRight();
+							workspace.enterTargetPage(v, View.FOCUS_RIGHT);
 						} else {
 							consumed = v.onKeyDown(keyCode, event);
 							return consumed;

@@ -648,7 +648,8 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 
 	/**
 	 * Gives focus to the item of the page being scrolled to that lies nearest to v, as if v came
-	 * in over the page's side in the given direction (View.FOCUS_LEFT or View.FOCUS_RIGHT).
+	 * in over the page's side in the given direction (View.FOCUS_LEFT or View.FOCUS_RIGHT). An
+	 * empty page has none: the category bar takes focus, so none stays on the page left behind.
 	 */
 	void enterTargetPage(View v, int direction) {
 		CellLayout page = getPageAt(getTargetPage());
@@ -657,6 +658,8 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		View next = FocusFinder.getInstance().findNextFocusFromRect(page, rect, direction);
 		if (next != null) {
 			next.requestFocus();
+		} else if (mAppCategoryBar != null) {
+			mAppCategoryBar.requestFocus();
 		}
 	}
 

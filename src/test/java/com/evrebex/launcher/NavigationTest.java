@@ -163,10 +163,9 @@ public class NavigationTest {
 			press(KEYCODE_DPAD_LEFT);
 		}
 		assertFocus(3, 0, 0);
-		// An empty neighbour: the workspace moves on, focus stays where it was.
-		View item = focused();
+		// An empty neighbour: the workspace moves on and the bar takes focus.
 		press(KEYCODE_DPAD_LEFT);
-		assertSame(item, focused());
+		assertTrue(mLauncher.findViewById(R.id.categorybar).isFocused());
 		assertEquals(2, mWorkspace.getCurrentScreen());
 	}
 }
