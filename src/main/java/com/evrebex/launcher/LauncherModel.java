@@ -49,10 +49,6 @@ public class LauncherModel extends BroadcastReceiver {
 
 	private static final String TAG_CATEGORY = "category";
 
-	private static final int SCREEN_BOOKMARKS = 0;
-	private static final int SCREEN_ALLAPPS = 3;
-	private static final int SCREEN_SETTINGS = 4;
-
 	/** categoryType of the categories the user adds. */
 	private static final int CATEGORY_TYPE_USER = 1;
 
@@ -353,7 +349,7 @@ public class LauncherModel extends BroadcastReceiver {
 		for (ResolveInfo ri : apps) {
 			if (GeniusUtils.filterApp(ri.activityInfo.packageName)) {
 				ApplicationInfo info = new ApplicationInfo(pm, ri, mIconCache);
-				info.screen = SCREEN_ALLAPPS;
+				info.screen = CellLayout.SCREEN_ALLAPPS;
 				allApps.add(info);
 			}
 		}
@@ -407,7 +403,7 @@ public class LauncherModel extends BroadcastReceiver {
 		Intent intent = new Intent(action);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ShortcutInfo info = new ShortcutInfo(context.getString(titleId), intent, iconId);
-		info.screen = SCREEN_SETTINGS;
+		info.screen = CellLayout.SCREEN_SETTINGS;
 		settings.add(info);
 	}
 
@@ -431,7 +427,7 @@ public class LauncherModel extends BroadcastReceiver {
 				if (data != null) {
 					info.iconBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				}
-				info.screen = SCREEN_BOOKMARKS;
+				info.screen = CellLayout.SCREEN_BOOKMARKS;
 				sBookmarks.add(info);
 			}
 		} finally {
