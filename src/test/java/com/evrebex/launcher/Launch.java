@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemProperties;
 import android.provider.Browser;
 import android.view.View;
 
@@ -25,24 +24,37 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * Starts the launcher the way the system does, with the browser's bookmarks stand-in in place,
  * and drives its frames.
  */
 final class Launch {
-	/** The application the bookmarks stand-in is registered for; each test has its own. */
+	/** The box's USB and SD card roots, the same in every test (SystemStatus reads them once). */
+	static final File USB_ROOT = new File("target/device/usb").getAbsoluteFile();
+	static final File SD_ROOT = new File("target/device/external_sd").getAbsoluteFile();
+
+	/** The application the device was prepared for; each test has its own. */
 	private static Application sPreparedFor;
 
-	/** What the device has before the launcher starts: the browser's bookmarks, no SD card. */
+	/**
+	 * What the device has before the launcher starts, once a test: the browser's bookmarks, no
+	 * SD card, no USB stick.
+	 */
 	static void prepare() {
 		if (sPreparedFor != RuntimeEnvironment.getApplication()) {
 			sPreparedFor = RuntimeEnvironment.getApplication();
 			Robolectric.buildContentProvider(BrowserBookmarksProvider.class).create("browser");
+			ShadowSystemProperties.override("ro.cvte.root.usb", USB_ROOT.getPath());
+			ShadowSystemProperties.override("ro.cvte.root.external_sd", SD_ROOT.getPath());
+			USB_ROOT.mkdirs();
+			for (File entry : USB_ROOT.listFiles()) {
+				entry.delete();
+			}
+			// A device answers "unknown" for a path that is no volume; the shadow answers null.
+			ShadowEnvironment.setExternalStorageState(SD_ROOT, Environment.MEDIA_UNKNOWN);
 		}
-		// A device answers "unknown" for a path that is no volume; the shadow answers null.
-		ShadowEnvironment.setExternalStorageState(
-				new File(SystemProperties.get("ro.cvte.root.external_sd")), Environment.MEDIA_UNKNOWN);
 	}
 
 	static ActivityController<CVTLauncher> start() {

@@ -17,7 +17,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemProperties;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -133,14 +132,16 @@ public class StatusBarTest {
 	}
 
 	@Test
-	public void storageAtStartAndBySegmentOfTheBroadcastPath() {
-		ActivityController<CVTLauncher> controller = Launch.start();
-		// A card in the SD root: the launcher shows it as it starts again.
-		ShadowEnvironment.setExternalStorageState(
-				new File(SystemProperties.get("ro.cvte.root.external_sd")), Environment.MEDIA_MOUNTED);
-		mLauncher = controller.recreate().get();
-		Launch.frames(mLauncher, 2);
+	public void storageAtStartAndBySegmentOfTheBroadcastPath() throws Exception {
+		// A card in the SD root and a stick under the USB root as the launcher starts.
+		ShadowEnvironment.setExternalStorageState(Launch.SD_ROOT, Environment.MEDIA_MOUNTED);
+		File stick = new File(Launch.USB_ROOT, "usb_a1");
+		stick.mkdir();
+		mLauncher = Launch.start().get();
 		assertEquals(R.drawable.status_sd, icon(R.id.sd));
+		assertEquals(R.drawable.status_usb, icon(R.id.usb));
+		stick.delete();
+		send(media(Intent.ACTION_MEDIA_REMOVED, "/storage/external_storage/usb_a1"));
 		send(media(Intent.ACTION_MEDIA_EJECT, "/storage/external_storage/sdcard1"));
 		assertEquals(R.drawable.status_sd_unable, icon(R.id.sd));
 		send(media(Intent.ACTION_MEDIA_MOUNTED, "/mnt/sdcard/external_storage/sdcard1"));
