@@ -37,13 +37,6 @@ public class DragTest {
 		mBar = (AppCategoryBar) mLauncher.findViewById(R.id.categorybar);
 	}
 
-	private void touch(int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
-		mLauncher.getWindow().getDecorView().dispatchTouchEvent(ev);
-		ev.recycle();
-	}
-
 	private int[] centreOf(View v) {
 		int[] loc = new int[2];
 		v.getLocationInWindow(loc);
@@ -68,25 +61,25 @@ public class DragTest {
 		View app = itemOn(3, "Player");
 		DragLayer layer = mLauncher.getDragLayer();
 		int[] at = centreOf(app);
-		touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+		Launch.touch(mLauncher, MotionEvent.ACTION_DOWN, at[0], at[1]);
 		Launch.frames(mLauncher, 12);
 		assertTrue(mWorkspace.isDraging());
 		assertEquals(View.VISIBLE, mLauncher.findViewById(R.id.delete_target).getVisibility());
 		// The first move after the long press is taken from the item by the drag layer.
-		touch(MotionEvent.ACTION_MOVE, at[0] - 90, at[1]);
-		touch(MotionEvent.ACTION_MOVE, at[0] - 100, at[1]);
+		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, at[0] - 90, at[1]);
+		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, at[0] - 100, at[1]);
 		View dragView = layer.getChildAt(layer.getChildCount() - 1);
 		assertTrue(dragView instanceof DragView);
 		assertEquals(at[0] - 100, (int) dragView.getTranslationX() + dragView.getWidth() / 2);
-		touch(MotionEvent.ACTION_MOVE, 10, at[1]);
+		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, 10, at[1]);
 		Launch.frames(mLauncher, 20);
 		assertEquals(2, mWorkspace.getCurrentScreen());
-		touch(MotionEvent.ACTION_MOVE, 200, at[1]);
-		touch(MotionEvent.ACTION_MOVE, 10, at[1]);
+		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, 200, at[1]);
+		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, 10, at[1]);
 		Launch.frames(mLauncher, 20);
 		assertEquals(1, mWorkspace.getCurrentScreen());
-		touch(MotionEvent.ACTION_MOVE, 640, 200);
-		touch(MotionEvent.ACTION_UP, 640, 200);
+		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, 640, 200);
+		Launch.touch(mLauncher, MotionEvent.ACTION_UP, 640, 200);
 		Launch.frames(mLauncher, 20);
 		assertEquals(1, mWorkspace.getCurrentScreen());
 		AppCategoryItem centre = (AppCategoryItem) mBar.getChildAt(mBar.getItemNearestToCenterOfScreen());
@@ -103,7 +96,6 @@ public class DragTest {
 	}
 
 	private void key(int keyCode, int repeat) {
-		View focused = mLauncher.getWindow().getDecorView().findFocus();
 		long now = SystemClock.uptimeMillis();
 		mLauncher.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, repeat));
 	}
@@ -140,12 +132,12 @@ public class DragTest {
 
 	private void dragToDeleteTarget(View item) {
 		int[] at = centreOf(item);
-		touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+		Launch.touch(mLauncher, MotionEvent.ACTION_DOWN, at[0], at[1]);
 		Launch.frames(mLauncher, 12);
 		int[] trash = centreOf(mLauncher.findViewById(R.id.delete_target));
-		touch(MotionEvent.ACTION_MOVE, trash[0], trash[1] + 120);
-		touch(MotionEvent.ACTION_MOVE, trash[0], trash[1]);
-		touch(MotionEvent.ACTION_UP, trash[0], trash[1]);
+		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, trash[0], trash[1] + 120);
+		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, trash[0], trash[1]);
+		Launch.touch(mLauncher, MotionEvent.ACTION_UP, trash[0], trash[1]);
 		Launch.frames(mLauncher, 20);
 	}
 
@@ -183,14 +175,14 @@ public class DragTest {
 		View app = copyToScreen(screen);
 		Launch.frames(mLauncher, 20);
 		int[] at = centreOf(app);
-		touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+		Launch.touch(mLauncher, MotionEvent.ACTION_DOWN, at[0], at[1]);
 		Launch.frames(mLauncher, 12);
 		View trash = mLauncher.findViewById(R.id.delete_target);
 		int[] beside = centreOf(trash);
 		beside[0] += trash.getWidth() / 2 + app.getWidth() / 2 + 10;
-		touch(MotionEvent.ACTION_MOVE, beside[0], beside[1] + 10);
-		touch(MotionEvent.ACTION_MOVE, beside[0], beside[1]);
-		touch(MotionEvent.ACTION_UP, beside[0], beside[1]);
+		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, beside[0], beside[1] + 10);
+		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, beside[0], beside[1]);
+		Launch.touch(mLauncher, MotionEvent.ACTION_UP, beside[0], beside[1]);
 		Launch.frames(mLauncher, 20);
 		View moved = itemOn(screen, "Player");
 		assertNotNull(moved);
@@ -233,10 +225,10 @@ public class DragTest {
 		View home = copyToScreen(2);
 		Launch.frames(mLauncher, 20);
 		int[] at = centreOf(home);
-		touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+		Launch.touch(mLauncher, MotionEvent.ACTION_DOWN, at[0], at[1]);
 		Launch.frames(mLauncher, 12);
 		assertFalse(mWorkspace.isDraging());
-		touch(MotionEvent.ACTION_UP, at[0], at[1]);
+		Launch.touch(mLauncher, MotionEvent.ACTION_UP, at[0], at[1]);
 		int screen = addCategory("Games");
 		mWorkspace.snapToPage(screen);
 		View app = copyToScreen(screen);

@@ -10,7 +10,9 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Browser;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.evrebex.launcher.stubs.BrowserBookmarksProvider;
@@ -87,6 +89,14 @@ final class Launch {
 		values.put("url", url);
 		values.put("bookmark", 1);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(Browser.BOOKMARKS_URI, values);
+	}
+
+	/** A finger on the screen at (x, y) in window coordinates. */
+	static void touch(CVTLauncher launcher, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
+		launcher.getWindow().getDecorView().dispatchTouchEvent(ev);
+		ev.recycle();
 	}
 
 	/** Lets time pass frame by frame, drawing the window each time as the device would. */

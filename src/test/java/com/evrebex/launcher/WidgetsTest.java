@@ -13,7 +13,6 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -171,14 +170,14 @@ public class WidgetsTest {
 		Launch.frames(mLauncher, 20);
 		int[] at = new int[2];
 		Menus.items(mLauncher, user).get(0).getLocationInWindow(at);
-		touch(MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
+		Launch.touch(mLauncher, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
 		Launch.frames(mLauncher, 12);
 		View trash = mLauncher.findViewById(R.id.delete_target);
 		int[] to = new int[2];
 		trash.getLocationInWindow(to);
-		touch(MotionEvent.ACTION_MOVE, to[0], to[1] + 150);
-		touch(MotionEvent.ACTION_MOVE, to[0] + trash.getWidth() / 2, to[1] + trash.getHeight() / 2);
-		touch(MotionEvent.ACTION_UP, to[0] + trash.getWidth() / 2, to[1] + trash.getHeight() / 2);
+		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, to[0], to[1] + 150);
+		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, to[0] + trash.getWidth() / 2, to[1] + trash.getHeight() / 2);
+		Launch.touch(mLauncher, MotionEvent.ACTION_UP, to[0] + trash.getWidth() / 2, to[1] + trash.getHeight() / 2);
 		Launch.frames(mLauncher, 20);
 		assertTrue(Menus.items(mLauncher, user).isEmpty());
 		assertTrue(Menus.items(Menus.workspace(mLauncher).getPageAt(0)).isEmpty());
@@ -188,13 +187,6 @@ public class WidgetsTest {
 			Thread.sleep(20);
 		}
 		assertEquals(Arrays.asList(info.appWidgetId, info.appWidgetIdForLoop), Host.sDeleted);
-	}
-
-	private void touch(int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
-		mLauncher.getWindow().getDecorView().dispatchTouchEvent(ev);
-		ev.recycle();
 	}
 
 	@Test
