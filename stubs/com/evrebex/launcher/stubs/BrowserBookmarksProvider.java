@@ -12,9 +12,6 @@ import android.net.Uri;
  * It keeps the rows it is given in an in-memory table and notifies observers of every change.
  */
 public class BrowserBookmarksProvider extends ContentProvider {
-	public static final String AUTHORITY = "browser";
-	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/bookmarks");
-
 	private static final String TABLE_NAME = "bookmarks";
 
 	private SQLiteDatabase mDb;

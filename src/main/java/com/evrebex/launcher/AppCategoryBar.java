@@ -1644,7 +1644,9 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
-                                if (deleteCategory()) mWorkspace.deleteScreen();
+                                if (deleteCategory()) {
+                                    mWorkspace.deleteScreen();
+                                }
                             }
                         }).setNegativeButton(R.string.string_cancel, null)
                 .show();
@@ -1664,7 +1666,8 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
                         if (nameStr == null || nameStr.trim().equals("")) {
                             nameStr = res.getString(R.string.default_name);
                         }
-                        mWorkspace.addNewScreen(addCategory(nameStr.trim(), R.drawable.new_category_1));
+                        mWorkspace.addNewScreen(addCategory(nameStr.trim(),
+                                R.drawable.new_category_1));
 
                     }
                 }).setNegativeButton(R.string.string_cancel, null).show();

@@ -3,7 +3,6 @@ package com.evrebex.launcher;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 
@@ -20,7 +19,7 @@ class ApplicationInfo extends ItemInfo {
 		itemType = ITEM_TYPE_APPLICATION;
 	}
 
-	ApplicationInfo(PackageManager pm, ResolveInfo info, IconCache iconCache) {
+	ApplicationInfo(ResolveInfo info, IconCache iconCache) {
 		this();
 		componentName = new ComponentName(info.activityInfo.applicationInfo.packageName,
 				info.activityInfo.name);

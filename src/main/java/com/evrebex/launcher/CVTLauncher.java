@@ -975,6 +975,8 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_HOME) {
 			mWorkspace.snapToPage(SCREEN_HOME);
+			// No focus may stay on the page left behind.
+			mAppCategoryBar.requestFocus();
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			event.startTracking();
 			return true;
@@ -982,7 +984,9 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 		return super.onKeyDown(keyCode, event);
 	}
 
-	/** A Menu release whose press came here, not to a popup it closed, opens the popup menu. */
+	/**
+	 * A Menu release whose press came here, not to a popup it closed, opens the popup menu.
+	 */
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU && event.isTracking() && !event.isCanceled()) {

@@ -2,7 +2,6 @@ package com.evrebex.launcher;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,9 @@ public class CellLayout extends ViewGroup {
 	static final int SCREEN_HOME = 2;
 	static final int SCREEN_ALLAPPS = 3;
 	static final int SCREEN_SETTINGS = 4;
-	/** "No previous spot" for the highlight: it jumps instead of gliding. */
+	/**
+	 * "No previous spot" for the highlight: it jumps instead of gliding.
+	 */
 	static final int NO_POSITION = -2012;
 
 	private final int mScreen;
@@ -37,10 +38,14 @@ public class CellLayout extends ViewGroup {
 	private float mFromX = NO_POSITION;
 	private float mFromY = NO_POSITION;
 
-	/** The item picked up with the remote, moved cell by cell until OK puts it down. */
+	/**
+	 * The item picked up with the remote, moved cell by cell until OK puts it down.
+	 */
 	private View mDragView;
 	private boolean mIsChangingCellLocation;
-	/** The OK release that ends the long press must not put the item down again at once. */
+	/**
+	 * The OK release that ends the long press must not put the item down again at once.
+	 */
 	private boolean mSkipKeyUp;
 
 	public CellLayout(Context context, int screen) {
@@ -132,7 +137,9 @@ public class CellLayout extends ViewGroup {
 		return map;
 	}
 
-	/** The last row in use, or -1 on an empty page. */
+	/**
+	 * The last row in use, or -1 on an empty page.
+	 */
 	int getMaxCellY() {
 		int max = -1;
 		for (ItemInfo info : getCellList()) {
@@ -156,7 +163,9 @@ public class CellLayout extends ViewGroup {
 		addView(view);
 	}
 
-	/** Removes every item view, keeping the highlight and the address bar. */
+	/**
+	 * Removes every item view, keeping the highlight and the address bar.
+	 */
 	void removeAllItems() {
 		for (int i = getChildCount() - 1; i > 0; i--) {
 			if (getChildAt(i).getTag() instanceof ItemInfo) {
@@ -209,7 +218,9 @@ public class CellLayout extends ViewGroup {
 		return false;
 	}
 
-	/** The cell under a point given in this page's coordinates. */
+	/**
+	 * The cell under a point given in this page's coordinates.
+	 */
 	void pointToCell(int x, int y, int[] cell) {
 		cell[0] = Math.max(0, Math.min(mNumX - 1, (x - getPaddingLeft()) / (mCellWidth + mGap)));
 		cell[1] = Math.max(0, Math.min(mNumY - 1, (y + getScrollY() - mGridTop) / (mCellHeight + mGap)));
@@ -232,7 +243,9 @@ public class CellLayout extends ViewGroup {
 		return result;
 	}
 
-	/** Page width, the same for every page so that they share one pitch. */
+	/**
+	 * Page width, the same for every page so that they share one pitch.
+	 */
 	static int getPageWidth(Resources res) {
 		int numX = Integer.parseInt(res.getString(R.string.cell_layout_containerNumX));
 		return numX * res.getDimensionPixelSize(R.dimen.cell_layout_cell_width)
@@ -362,10 +375,12 @@ public class CellLayout extends ViewGroup {
 		}
 		mDragView = v;
 		mSkipKeyUp = true;
-		getWorkspace().beginKeyDrag(this, v, info);
+		getWorkspace().beginKeyDrag(v, info);
 	}
 
-	/** Hands a picked-up item over to another page. */
+	/**
+	 * Hands a picked-up item over to another page.
+	 */
 	void takeKeyDrag(View v) {
 		mIsChangingCellLocation = true;
 		((ViewGroup) v.getParent()).removeView(v);
@@ -429,13 +444,5 @@ public class CellLayout extends ViewGroup {
 			return true;
 		}
 		return mDragView != null || super.onKeyUp(keyCode, event);
-	}
-
-	/** The item's rectangle in this page's coordinates. */
-	void getCellRect(ItemInfo info, Rect rect) {
-		int left = getPaddingLeft() + info.cellX * (mCellWidth + mGap);
-		int top = mGridTop + info.cellY * (mCellHeight + mGap);
-		rect.set(left, top, left + info.spanX * mCellWidth + (info.spanX - 1) * mGap,
-				top + info.spanY * mCellHeight + (info.spanY - 1) * mGap);
 	}
 }

@@ -417,6 +417,8 @@ public class DragController
 			// Clears the hover tint before the delete target receives the view.
 			mDragView.setPaint(null);
 			mDeleteTarget.onDrop(mDragView, mDragInfo);
+			// The delete target's animation removes the drag view once it has run.
+			mDragView = null;
 		}
 		else
 		{

@@ -18,7 +18,6 @@ import android.widget.FrameLayout;
  * holds the DragView that follows the finger.
  */
 public class DragLayer extends FrameLayout {
-	private CVTLauncher mLauncher;
 	private DragController mDragController;
 
 	public DragLayer(Context context, AttributeSet attrs) {
@@ -26,7 +25,6 @@ public class DragLayer extends FrameLayout {
 	}
 
 	public void setup(CVTLauncher launcher, DragController controller) {
-		mLauncher = launcher;
 		mDragController = controller;
 	}
 

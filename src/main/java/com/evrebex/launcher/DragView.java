@@ -18,8 +18,6 @@ public class DragView extends View {
 	private final int mRegistrationY;
 	private final DragLayer mDragLayer;
 	private Paint mPaint;
-	private Point mDragVisualizeOffset;
-	private Rect mDragRegion;
 
 	public DragView(CVTLauncher launcher, Bitmap bitmap, int registrationX, int registrationY,
 			int left, int top, int width, int height) {
@@ -45,15 +43,21 @@ public class DragView extends View {
 		invalidate();
 	}
 
+	/**
+	 * The picture is drawn whole where the finger holds it, so an offset changes nothing.
+	 */
 	public void setDragVisualizeOffset(Point p) {
-		mDragVisualizeOffset = p;
 	}
 
+	/**
+	 * The whole picture is dragged, so a region changes nothing.
+	 */
 	public void setDragRegion(Rect r) {
-		mDragRegion = r;
 	}
 
-	/** Adds the view to the drag layer with the finger at (touchX, touchY). */
+	/**
+	 * Adds the view to the drag layer with the finger at (touchX, touchY).
+	 */
 	public void show(int touchX, int touchY) {
 		mDragLayer.addView(this, new FrameLayout.LayoutParams(mBitmap.getWidth(),
 				mBitmap.getHeight()));

@@ -21,18 +21,16 @@ public class GoogleSearch extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String query = getIntent().getStringExtra(SearchManager.QUERY);
-		if (query != null && query.trim().length() > 0) {
-			try {
-				String url = getString(R.string.google_search_base_pattern,
-						getString(R.string.default_search_domain), URLEncoder.encode(query, "UTF-8"));
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent);
-			} catch (UnsupportedEncodingException e) {
-				Log.e(TAG, "Search failed", e);
-			} catch (ActivityNotFoundException e) {
-				Log.e(TAG, "No browser for the search", e);
-			}
+		try {
+			String url = getString(R.string.google_search_base_pattern,
+					getString(R.string.default_search_domain), URLEncoder.encode(query, "UTF-8"));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(intent);
+		} catch (UnsupportedEncodingException e) {
+			Log.e(TAG, "Search failed", e);
+		} catch (ActivityNotFoundException e) {
+			Log.e(TAG, "No browser for the search", e);
 		}
 		finish();
 	}

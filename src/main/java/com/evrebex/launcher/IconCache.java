@@ -57,10 +57,6 @@ public class IconCache {
 		mCache.remove(componentName);
 	}
 
-	public void flush() {
-		mCache.clear();
-	}
-
 	private CacheEntry cacheLocked(ComponentName componentName, ResolveInfo info) {
 		CacheEntry entry = mCache.get(componentName);
 		if (entry == null) {

@@ -35,6 +35,8 @@ class IconKeyEventListener implements View.OnKeyListener {
 					CellLayout cl = ((CellLayout) v.getParent());
 					int index = cl.getCellIndexHashMap().get(vCellX + "" + vCellY);
 					cl.handleLongClick(v, index);
+					// A pick-up that hands focus to a copy sends the release to the copy.
+					mIsLongClick = v.hasFocus();
 				}
 				// Center and Enter key-down are always consumed here and never reach
 				// handleIconKeyEvent.
@@ -88,9 +90,9 @@ class IconKeyEventListener implements View.OnKeyListener {
 					Workspace workspace = (Workspace) cellLayout.getParent();
 					int screen = workspace.indexOfChild(cellLayout);
 
-					// Child 1 is the leftmost real page; from it, or from the copy before it, the
-					// workspace scrolls left round the loop and focus enters the page it shows.
-					if (screen > 1) {
+					// Child 1 is the leftmost screen checked here; from it the workspace scrolls
+					// left without inspecting a neighbour.
+					if (screen != 1) {
 
 						ViewGroup nextScreenVG = (ViewGroup) workspace.getChildAt(screen - 1);
 						boolean needToMove = true;
@@ -138,8 +140,8 @@ class IconKeyEventListener implements View.OnKeyListener {
 					Workspace workspace = (Workspace) cellLayout.getParent();
 					int screen = workspace.indexOfChild(cellLayout);
 
-					// Mirrors the left case: child count minus 2 is the rightmost real page.
-					if (screen < workspace.getChildCount() - 2) {
+					// Mirrors the left case: child count minus 2 is the rightmost screen checked.
+					if (screen != workspace.getChildCount() - 2) {
 
 						ViewGroup nextScreenVG = (ViewGroup) workspace.getChildAt(screen + 1);
 						boolean needToMove = true;

@@ -15,13 +15,16 @@ class ItemInfo {
 	static final int ITEM_TYPE_SHORTCUT = 1;
 	static final int ITEM_TYPE_CATEGORY = 3;
 	static final int ITEM_TYPE_APPWIDGET = 4;
-	static final int ITEM_TYPE_BOOKMARK = 5;
 
-	/** Database row id, NO_ID until stored. */
+	/**
+	 * Database row id, NO_ID until stored.
+	 */
 	long id = NO_ID;
 	int itemType;
 	long container = NO_ID;
-	/** The category (screen number) the item is filed under. */
+	/**
+	 * The category (screen number) the item is filed under.
+	 */
 	int screen = -1;
 	int cellX = -1;
 	int cellY = -1;
@@ -58,11 +61,5 @@ class ItemInfo {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			values.put(LauncherModel.Favorites.ICON, out.toByteArray());
 		}
-	}
-
-	@Override
-	public String toString() {
-		return "Item(id=" + id + " type=" + itemType + " screen=" + screen + " cell=" + cellX
-				+ "," + cellY + " span=" + spanX + "," + spanY + ")";
 	}
 }

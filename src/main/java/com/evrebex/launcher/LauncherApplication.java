@@ -9,14 +9,12 @@ import android.content.IntentFilter;
  */
 public class LauncherApplication extends Application {
 	private LauncherModel mModel;
-	private IconCache mIconCache;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 
-		mIconCache = new IconCache(this);
-		mModel = new LauncherModel(this, mIconCache);
+		mModel = new LauncherModel(this, new IconCache(this));
 
 		// Register intent receivers
 		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
@@ -36,9 +34,5 @@ public class LauncherApplication extends Application {
 
 	LauncherModel getModel() {
 		return mModel;
-	}
-
-	IconCache getIconCache() {
-		return mIconCache;
 	}
 }

@@ -14,7 +14,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Handler;
 import android.provider.Browser;
 import android.provider.Settings;
@@ -28,12 +27,10 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
-import java.text.Collator;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -49,15 +46,19 @@ public class LauncherModel extends BroadcastReceiver {
 
 	private static final String TAG_CATEGORY = "category";
 
-	/** categoryType of the categories the user adds. */
+	/**
+	 * categoryType of the categories the user adds.
+	 */
 	private static final int CATEGORY_TYPE_USER = 1;
 
 	private static final String[] BOOKMARK_PROJECTION = new String[] {
 			"_id", "title", "url", "favicon" };
 
-	/** Screen number -> category. */
+	/**
+	 * Screen number -> category, in screen order: the order of the bar and the pages.
+	 */
 	static final HashMap<Integer, AppCategoryInfo> sAppCategories =
-			new HashMap<Integer, AppCategoryInfo>();
+			new LinkedHashMap<Integer, AppCategoryInfo>();
 	static final ArrayList<BookmarkInfo> sBookmarks = new ArrayList<BookmarkInfo>();
 
 	private static DatabaseHelper sDbHelper;
@@ -68,12 +69,12 @@ public class LauncherModel extends BroadcastReceiver {
 	private WeakReference<Callbacks> mCallbacks;
 	private Runnable mLoaderTask;
 
-	/** The last all-apps list, kept to find what a package removal took away. */
+	/**
+	 * The last all-apps list, kept to find what a package removal took away.
+	 */
 	private ArrayList<ApplicationInfo> mAllApps = new ArrayList<ApplicationInfo>();
 
 	public interface Callbacks {
-		public boolean setLoadOnResume();
-		public int getCurrentWorkspaceScreen();
 		public void startBinding();
 		public void bindAppCategory(HashMap<Integer, AppCategoryInfo> category);
 		public void finishBindingCategory();
@@ -82,9 +83,6 @@ public class LauncherModel extends BroadcastReceiver {
 		public void bindAppsUpdated(ArrayList<ApplicationInfo> apps);
 		public void bindAppsRemoved(ArrayList<ApplicationInfo> allapps,
 				ArrayList<ApplicationInfo> removeApps);
-		public void bindPackagesUpdated();
-		public boolean isAllAppsVisible();
-		public void bindSearchablesChanged();
 		public void bindBrowserBookmark(ArrayList<BookmarkInfo> items);
 		public void bindSettings(ArrayList<ShortcutInfo> settings);
 		public void bindWidget(ArrayList<AppWidgetInfo> appWidgets);
@@ -95,9 +93,6 @@ public class LauncherModel extends BroadcastReceiver {
 	 * SCREEN; items are filed under a category by the same SCREEN.
 	 */
 	static final class Favorites {
-		static final Uri CONTENT_URI =
-				Uri.parse("content://com.evrebex.launcher.settings/favorites");
-
 		static final String TABLE_NAME = "favorites";
 
 		static final String _ID = "_id";
@@ -191,7 +186,7 @@ public class LauncherModel extends BroadcastReceiver {
 		sAppCategories.clear();
 		final Resources res = context.getResources();
 		final Cursor c = db.query(Favorites.TABLE_NAME, null, Favorites.ITEM_TYPE + "=?",
-				categoryArgs, null, null, Favorites._ID);
+				categoryArgs, null, null, Favorites.SCREEN);
 		try {
 			final int idIndex = c.getColumnIndexOrThrow(Favorites._ID);
 			final int screenIndex = c.getColumnIndexOrThrow(Favorites.SCREEN);
@@ -285,9 +280,6 @@ public class LauncherModel extends BroadcastReceiver {
 
 			while (c.moveToNext()) {
 				final AppCategoryInfo category = sAppCategories.get(c.getInt(screenIndex));
-				if (category == null) {
-					continue;
-				}
 				final int itemType = c.getInt(itemTypeIndex);
 				ItemInfo item;
 				if (itemType == ItemInfo.ITEM_TYPE_APPLICATION) {
@@ -327,17 +319,8 @@ public class LauncherModel extends BroadcastReceiver {
 		return widgets;
 	}
 
-	private static final Collator sCollator = Collator.getInstance();
-
-	private static final Comparator<ApplicationInfo> APP_NAME_COMPARATOR =
-			new Comparator<ApplicationInfo>() {
-		public final int compare(ApplicationInfo a, ApplicationInfo b) {
-			return sCollator.compare(a.title.toString(), b.title.toString());
-		}
-	};
-
 	/**
-	 * Every launchable activity that GeniusUtils.filterApp keeps, sorted by title.
+	 * Every launchable activity that GeniusUtils.filterApp keeps, in the package manager's order.
 	 */
 	private ArrayList<ApplicationInfo> loadAllApps(Context context) {
 		final PackageManager pm = context.getPackageManager();
@@ -348,12 +331,11 @@ public class LauncherModel extends BroadcastReceiver {
 		final ArrayList<ApplicationInfo> allApps = new ArrayList<ApplicationInfo>();
 		for (ResolveInfo ri : apps) {
 			if (GeniusUtils.filterApp(ri.activityInfo.packageName)) {
-				ApplicationInfo info = new ApplicationInfo(pm, ri, mIconCache);
+				ApplicationInfo info = new ApplicationInfo(ri, mIconCache);
 				info.screen = CellLayout.SCREEN_ALLAPPS;
 				allApps.add(info);
 			}
 		}
-		Collections.sort(allApps, APP_NAME_COMPARATOR);
 		return allApps;
 	}
 
@@ -451,9 +433,6 @@ public class LauncherModel extends BroadcastReceiver {
 		info.id = getInstance(context).getWritableDatabase().insert(Favorites.TABLE_NAME, null,
 				values);
 		sAppCategories.put(screen, info);
-		if (notify) {
-			notifyChange(context);
-		}
 		return info;
 	}
 
@@ -512,9 +491,6 @@ public class LauncherModel extends BroadcastReceiver {
 		if (category != null) {
 			category.itemList.add(item);
 		}
-		if (notify) {
-			notifyChange(context);
-		}
 	}
 
 	static void addWidgetToDatabase(Context context, AppWidgetInfo item, boolean notify) {
@@ -543,9 +519,6 @@ public class LauncherModel extends BroadcastReceiver {
 		getInstance(context).getWritableDatabase().delete(Favorites.TABLE_NAME,
 				Favorites._ID + "=?", new String[] { String.valueOf(item.id) });
 		removeFromCategories(item);
-		if (notify) {
-			notifyChange(context);
-		}
 	}
 
 	/**
@@ -561,10 +534,6 @@ public class LauncherModel extends BroadcastReceiver {
 				}
 			}
 		}
-	}
-
-	private static void notifyChange(Context context) {
-		context.getContentResolver().notifyChange(Favorites.CONTENT_URI, null);
 	}
 
 	/**
@@ -620,7 +589,7 @@ public class LauncherModel extends BroadcastReceiver {
 		}
 	}
 
-	private static boolean containsComponent(ArrayList<ApplicationInfo> apps,
+	static boolean containsComponent(ArrayList<ApplicationInfo> apps,
 			ApplicationInfo app) {
 		for (ApplicationInfo info : apps) {
 			if (info.componentName.equals(app.componentName)) {

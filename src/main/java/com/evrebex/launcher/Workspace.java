@@ -34,9 +34,13 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 	private final CVTLauncher mLauncher;
 	private final Scroller mScroller;
 	private final int mPageWidth;
-	/** Page width plus page spacing: the scroll from one page to the next. */
+	/**
+	 * Page width plus page spacing: the scroll from one page to the next.
+	 */
 	private final int mPitch;
-	/** One category bar step over one page pitch. */
+	/**
+	 * One category bar step over one page pitch.
+	 */
 	private final float mRateForScroll;
 
 	private AppCategoryBar mAppCategoryBar;
@@ -47,7 +51,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 	private boolean mIsDraging;
 	private ItemInfo mDragInfo;
 	private View mDragSourceView;
-	/** Where the remote-dragged item was picked up. */
+	/**
+	 * Where the remote-dragged item was picked up.
+	 */
 	private ItemInfo mKeyDragOrigin;
 
 	public Workspace(Context context, AttributeSet attrs) {
@@ -79,9 +85,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		mDragController = dragController;
 	}
 
-	// ---------------------------------------------------------------- pages
-
-	/** Number of real pages, the loop copies left out. */
+	/**
+	 * Number of real pages, the loop copies left out.
+	 */
 	private int getPageCount() {
 		return Math.max(0, getChildCount() - 2);
 	}
@@ -98,7 +104,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		return 3 * mPitch;
 	}
 
-	/** Child index of the page nearest the current scroll. */
+	/**
+	 * Child index of the page nearest the current scroll.
+	 */
 	int getCurrentPage() {
 		return Math.max(0, Math.min(getChildCount() - 1, Math.round(getScrollX() / (float) mPitch)));
 	}
@@ -112,7 +120,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		return getPageAt(getCurrentPage());
 	}
 
-	/** The other page of a screen (a real page and its loop copy), or null. */
+	/**
+	 * The other page of a screen (a real page and its loop copy), or null.
+	 */
 	CellLayout getCellLayoutByScreen(int screen, CellLayout exclude) {
 		for (int i = 0; i < getChildCount(); i++) {
 			CellLayout page = getPageAt(i);
@@ -123,7 +133,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		return null;
 	}
 
-	/** The real page of a screen: the first one in children 1 .. page count. */
+	/**
+	 * The real page of a screen: the first one in children 1 .. page count.
+	 */
 	private int getPageIndexOfScreen(int screen) {
 		for (int i = 1; i <= getPageCount(); i++) {
 			if (getPageAt(i).getScreen() == screen) {
@@ -164,7 +176,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		super.scrollTo(getPreScroll(), 0);
 	}
 
-	/** A page for a new category, at the end, with the leading loop copy following it. */
+	/**
+	 * A page for a new category, at the end, with the leading loop copy following it.
+	 */
 	void addNewScreen(int screen) {
 		normalizeScroll();
 		addView(new CellLayout(mLauncher, screen), getChildCount() - 1);
@@ -186,18 +200,11 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		}
 		CellLayout last = getPageAt(getChildCount() - 1 - 1);
 		if (getPageAt(0).getScreen() != last.getScreen()) {
-			CellLayout copy = new CellLayout(mLauncher, last.getScreen());
-			addView(copy, 0);
+			addView(new CellLayout(mLauncher, last.getScreen()), 0);
 			for (ItemInfo info : last.getCellList()) {
 				if (info != null) {
-					// A widget's copy takes the host view that the page itself does not show.
-					View hostView = null;
-					if (info instanceof AppWidgetInfo) {
-						AppWidgetInfo widget = (AppWidgetInfo) info;
-						hostView = last.getViewForInfo(info) == widget.hostView
-								? widget.hostViewForLoop : widget.hostView;
-					}
-					addItemView(copy, info, hostView);
+					removeItemViews(info);
+					addItemViews(info);
 				}
 			}
 		}
@@ -206,9 +213,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		reportScroll();
 	}
 
-	// ---------------------------------------------------------------- items
-
-	/** Builds the view that shows an item; widgets bring their own host views. */
+	/**
+	 * Builds the view that shows an item; widgets bring their own host views.
+	 */
 	View createItemView(ItemInfo info) {
 		View view;
 		if (info instanceof BookmarkInfo) {
@@ -262,7 +269,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		}
 	}
 
-	/** Takes an item's views off every page. */
+	/**
+	 * Takes an item's views off every page.
+	 */
 	void removeItemViews(ItemInfo info) {
 		for (int i = 0; i < getChildCount(); i++) {
 			CellLayout page = getPageAt(i);
@@ -304,7 +313,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		}
 	};
 
-	/** Fills every page of a screen with the given items, row by row. */
+	/**
+	 * Fills every page of a screen with the given items, row by row.
+	 */
 	private void fillScreen(int screen, ArrayList<? extends ItemInfo> items) {
 		for (int i = 0; i < getChildCount(); i++) {
 			if (getPageAt(i).getScreen() == screen) {
@@ -346,7 +357,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		addItemViews(info);
 	}
 
-	/** Takes the apps of removed packages off every page but all apps, and out of the database. */
+	/**
+	 * Takes the apps of removed packages off every page but all apps, and out of the database.
+	 */
 	void removeAppsInScreen(ArrayList<ApplicationInfo> removeApps) {
 		for (int i = 0; i < getChildCount(); i++) {
 			CellLayout page = getPageAt(i);
@@ -354,7 +367,8 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 				continue;
 			}
 			for (ItemInfo info : page.getCellList()) {
-				if (info instanceof ApplicationInfo && isRemoved((ApplicationInfo) info, removeApps)) {
+				if (info instanceof ApplicationInfo
+						&& LauncherModel.containsComponent(removeApps, (ApplicationInfo) info)) {
 					removeItemViews(info);
 					LauncherModel.deleteItemFromDatabase(mLauncher, info, false);
 				}
@@ -362,18 +376,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		}
 	}
 
-	private static boolean isRemoved(ApplicationInfo app, ArrayList<ApplicationInfo> removeApps) {
-		for (ApplicationInfo removed : removeApps) {
-			if (removed.componentName != null && removed.componentName.equals(app.componentName)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	// ---------------------------------------------------------------- menus
-
-	/** The item view that has focus inside the workspace, or null. */
+	/**
+	 * The item view that has focus inside the workspace, or null.
+	 */
 	private View getFocusedItemView() {
 		View page = getFocusedChild();
 		if (page instanceof CellLayout) {
@@ -424,16 +429,7 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 			mLauncher.showOutOfSpaceMessage();
 			return false;
 		}
-		removeItemViews(info);
-		info.screen = screen;
-		info.cellX = cell[0];
-		info.cellY = cell[1];
-		addItemViews(info);
-		if (isNew) {
-			LauncherModel.addItemToDatabase(mLauncher, info, false);
-		} else {
-			LauncherModel.moveItemInDatabase(mLauncher, info);
-		}
+		dropOnCell(getPageAt(index), cell[0], cell[1], info, isNew);
 		return true;
 	}
 
@@ -471,12 +467,12 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		return (AppWidgetInfo) info;
 	}
 
-	/** The first free area of the shown page; false when it has none. */
+	/**
+	 * The first free area of the shown page; false when it has none.
+	 */
 	boolean findCurrentCellNearUnoccupiedArea(int[] pos, int spanX, int spanY) {
 		return getCurrentCellLayout().findVacantCell(pos, spanX, spanY);
 	}
-
-	// ---------------------------------------------------------------- scrolling
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -488,7 +484,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
 	}
 
-	/** Page c is centred in the workspace when the scroll is c pitches. */
+	/**
+	 * Page c is centred in the workspace when the scroll is c pitches.
+	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int offset = (r - l - mPageWidth) / 2;
@@ -500,18 +498,18 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 	}
 
 	/**
-	 * Keeps the scroll between the first real page and the trailing copy of it; the two ends
-	 * show the same picture, so the jump is not seen.
+	 * Keeps the scroll within half a page of the real pages, so that the page nearest to it is
+	 * always a real one; a page and its loop copy show the same picture, so the jump is not seen.
 	 */
 	private int wrapScroll(int x) {
 		int span = getPageCount() * mPitch;
 		if (span <= 0) {
 			return x;
 		}
-		while (x > (getPageCount() + 1) * mPitch) {
+		while (x >= getPageCount() * mPitch + mPitch / 2) {
 			x -= span;
 		}
-		while (x < mPitch) {
+		while (x < mPitch / 2) {
 			x += span;
 		}
 		return x;
@@ -523,14 +521,18 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		}
 	}
 
-	/** Tells the category bar where the workspace is. */
+	/**
+	 * Tells the category bar where the workspace is.
+	 */
 	private void reportScroll() {
 		if (mPagedViewSwitchListener != null) {
 			mPagedViewSwitchListener.onScrollChange(getScrollX() - getPreScroll(), 0);
 		}
 	}
 
-	/** A scroll from the category bar, in bar pixels; it is not passed back. */
+	/**
+	 * A scroll from the category bar, in bar pixels; it is not passed back.
+	 */
 	public void onScrollChange(int x, int y) {
 		if (!mScroller.isFinished()) {
 			mScroller.abortAnimation();
@@ -550,7 +552,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		invalidate();
 	}
 
-	/** Brings the real page of a screen into view. */
+	/**
+	 * Brings the real page of a screen into view.
+	 */
 	void snapToPage(int screen) {
 		int index = getPageIndexOfScreen(screen);
 		if (index >= 0) {
@@ -576,7 +580,8 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 			return;
 		}
 		int page = getTargetPage();
-		if (page + 1 > getPageCount() + 1) {
+		if (page + 1 > getPageCount()) {
+			// The last page and the leading copy look alike: go on from the copy.
 			page -= getPageCount();
 			super.scrollTo(getScrollX() - getPageCount() * mPitch, 0);
 		}
@@ -595,7 +600,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		}
 	}
 
-	/** Called by the category bar as it starts moving the pages. */
+	/**
+	 * Called by the category bar as it starts moving the pages.
+	 */
 	void pageBeginMoving() {
 		if (!mIsPageMoving) {
 			mIsPageMoving = true;
@@ -603,7 +610,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		}
 	}
 
-	/** Called by the category bar while it rests: the shown page is lined up exactly. */
+	/**
+	 * Called by the category bar while it rests: the shown page is lined up exactly.
+	 */
 	void pageEndMoving() {
 		if (mScroller.isFinished() && getChildCount() > 0) {
 			int x = getCurrentPage() * mPitch;
@@ -613,17 +622,36 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		}
 	}
 
-	/** Focus entering another page brings that page into view. */
+	/**
+	 * Focus entering another page brings that page into view. Focus that comes onto a loop copy
+	 * goes on to the same item of the real page; when the copy is the shown page's neighbour,
+	 * the scroll first jumps a loop, so that the real page comes in from the copy's side.
+	 */
 	@Override
 	public void requestChildFocus(View child, View focused) {
 		super.requestChildFocus(child, focused);
 		int index = indexOfChild(child);
+		if (index == 0 || index == getChildCount() - 1) {
+			CellLayout page = getCellLayoutByScreen(((CellLayout) child).getScreen(),
+					(CellLayout) child);
+			View view = page.getViewForInfo((ItemInfo) ((CellLayout) child).getFocusedChild()
+					.getTag());
+			if (view != null) {
+				if (Math.abs(index - getTargetPage()) == 1) {
+					super.scrollTo(getScrollX() + (indexOfChild(page) - index) * mPitch, 0);
+				}
+				view.requestFocus();
+				return;
+			}
+		}
 		if (index >= 0 && index != getTargetPage()) {
 			snapToChild(index);
 		}
 	}
 
-	/** The page the workspace shows, or is on its way to. */
+	/**
+	 * The page the workspace shows, or is on its way to.
+	 */
 	private int getTargetPage() {
 		return mScroller.isFinished() ? getCurrentPage() : mScroller.getFinalX() / mPitch;
 	}
@@ -667,13 +695,13 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		setLayerType(isHardwareAccelerated() ? LAYER_TYPE_HARDWARE : LAYER_TYPE_NONE, null);
 	}
 
-	// ---------------------------------------------------------------- dragging
-
 	boolean isDraging() {
 		return mIsDraging;
 	}
 
-	/** A drag hides the soft keyboard of this window. */
+	/**
+	 * A drag hides the soft keyboard of this window.
+	 */
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
@@ -684,7 +712,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		return !mIsDraging && mScroller.isFinished();
 	}
 
-	/** The workspace's top-left corner in the drag layer. */
+	/**
+	 * The workspace's top-left corner in the drag layer.
+	 */
 	void getLocationInDragLayer(int[] loc) {
 		mLauncher.getDragLayer().getLocationInDragLayer(this, loc);
 	}
@@ -727,7 +757,9 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 		dropOnCell(cl, cell[0], cell[1], mDragInfo, mDragSourceView.getTag() != mDragInfo);
 	}
 
-	/** Whether an item dragged from its screen may be put down on a page of screen. */
+	/**
+	 * Whether an item dragged from its screen may be put down on a page of screen.
+	 */
 	static boolean canDropOnScreen(ItemInfo info, boolean isCopy, int screen) {
 		if (screen == info.screen && !isCopy) {
 			return true;
@@ -759,44 +791,57 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 	void onDropComplete() {
 	}
 
-	/** The delete target took the item: its views go, but an all-apps app stays. */
+	/**
+	 * The delete target has taken the item: the views of an app or widget that it deleted go,
+	 * anything else shows again in its cell.
+	 */
 	void onDeleteComplete() {
-		if (mDragInfo != null && mDragInfo.screen != CellLayout.SCREEN_ALLAPPS) {
+		if (mDragInfo.screen != CellLayout.SCREEN_ALLAPPS && (mDragInfo instanceof ApplicationInfo
+				|| mDragInfo instanceof AppWidgetInfo)) {
 			removeItemViews(mDragInfo);
+		} else {
+			mDragSourceView.setVisibility(View.VISIBLE);
 		}
+		mDragSourceView = null;
 		mDragInfo = null;
 	}
 
+	/**
+	 * The item shows again in its cell, unless it is on its way into the delete target, whose
+	 * drag view is then no longer the drag controller's.
+	 */
 	void onDragEnd() {
 		mIsDraging = false;
-		if (mDragSourceView != null) {
+		if (mDragSourceView != null && mDragController.getDragView() != null) {
 			mDragSourceView.setVisibility(View.VISIBLE);
 			mDragSourceView = null;
 		}
 	}
 
-	/** Remote drag: the item picked up on a page. */
-	void beginKeyDrag(CellLayout page, View v, ItemInfo info) {
+	/**
+	 * Remote drag: the item picked up on a page.
+	 */
+	void beginKeyDrag(View v, ItemInfo info) {
 		mIsDraging = true;
 		mKeyDragOrigin = new ItemInfo(info);
 		v.requestFocus();
 	}
 
-	/** Remote drag past a page's edge: the item goes on to the neighbouring page. */
+	/**
+	 * Remote drag past a page's edge: the item goes on to the neighbouring page.
+	 */
 	void moveKeyDragToNextPage(CellLayout page, View v, int direction) {
-		int index = indexOfChild(page) + direction;
-		// A loop copy's neighbour is the neighbour of the page it copies.
-		if (index < 0) {
-			index += getPageCount();
-		} else if (index >= getChildCount()) {
-			index -= getPageCount();
+		// The workspace goes round the loop as the arrows take it.
+		if (direction > 0) {
+			scrollRight();
+		} else {
+			scrollLeft();
 		}
-		CellLayout next = getPageAt(index);
+		CellLayout next = getPageAt(getTargetPage());
 		ItemInfo info = (ItemInfo) v.getTag();
 		page.endKeyDrag();
 		info.cellX = direction > 0 ? 0 : next.getContainerNumX() - info.spanX;
 		info.cellY = Math.min(info.cellY, next.getContainerNumY() - info.spanY);
-		// Focus follows the item, and the workspace follows the focus.
 		next.takeKeyDrag(v);
 	}
 
@@ -826,8 +871,6 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 			view.requestFocus();
 		}
 	}
-
-	// ---------------------------------------------------------------- DragScroller
 
 	public boolean onEnterScrollArea(int x, int y, int direction) {
 		return true;

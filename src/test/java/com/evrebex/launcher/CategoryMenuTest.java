@@ -28,7 +28,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The category menu: adding, deleting and renaming categories, and the bar's own dialogs. */
+/**
+ * The category menu: adding, deleting and renaming categories, and the bar's own dialogs.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class CategoryMenuTest {
@@ -54,7 +56,9 @@ public class CategoryMenuTest {
 		start();
 	}
 
-	/** Presses and releases the remote's Menu key with the bar focused. */
+	/**
+	 * Presses and releases the remote's Menu key with the bar focused.
+	 */
 	private void menuKey() {
 		mLauncher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		mLauncher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
@@ -65,7 +69,9 @@ public class CategoryMenuTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	/** Clicks a row of the shown popup's list. */
+	/**
+	 * Clicks a row of the shown popup's list.
+	 */
 	private void pick(int row) {
 		ListView list = (ListView) popup().getContentView().findViewById(R.id.content_listview);
 		list.performItemClick(list.getChildAt(row), row, row);
@@ -86,7 +92,9 @@ public class CategoryMenuTest {
 				.getCategoryInfo();
 	}
 
-	/** Adds a category through the menu; icon is the row of the icon chosen. */
+	/**
+	 * Adds a category through the menu; icon is the row of the icon chosen.
+	 */
 	private void addCategory(String name, int icon) {
 		menuKey();
 		pick(0);
@@ -95,7 +103,9 @@ public class CategoryMenuTest {
 		click(R.id.confirm_button);
 	}
 
-	/** Centres the category at bar index i. */
+	/**
+	 * Centres the category at bar index i.
+	 */
 	private void show(int i) {
 		mBar.getChildAt(i).performClick();
 		Launch.frames(mLauncher, 20);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Dragging items by touch and by remote. */
+/**
+ * Dragging items by touch and by remote.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class DragTest {
@@ -44,9 +48,7 @@ public class DragTest {
 	}
 
 	private View itemOn(int screen, String title) {
-		CellLayout page = mWorkspace.getCellLayoutByScreen(screen, mWorkspace.getPageAt(0));
-		for (int i = 1; i < page.getChildCount(); i++) {
-			View v = page.getChildAt(i);
+		for (View v : Menus.items(mLauncher, screen)) {
 			if (v instanceof BubbleTextView && title.equals(((BubbleTextView) v).getText().toString())) {
 				return v;
 			}
@@ -106,16 +108,22 @@ public class DragTest {
 		Launch.frames(mLauncher, 10);
 	}
 
-	/** Holds OK long enough for a long press, then lets go. */
+	/**
+	 * Holds OK long enough for a long press, then lets go.
+	 */
 	private void holdOk() {
 		for (int repeat = 0; repeat <= 5; repeat++) {
 			key(KeyEvent.KEYCODE_DPAD_CENTER, repeat);
 		}
+		// The release comes a frame later, to whatever view then has focus.
+		Launch.frames(mLauncher, 1);
 		mLauncher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
 		Launch.frames(mLauncher, 10);
 	}
 
-	/** Adds a user category with the category menu's own calls, and shows it. */
+	/**
+	 * Adds a user category with the category menu's own calls, and shows it.
+	 */
 	private int addCategory(String name) {
 		int screen = mBar.addCategory(name, R.drawable.new_category_1);
 		mWorkspace.addNewScreen(screen);
@@ -130,22 +138,30 @@ public class DragTest {
 		return itemOn(screen, "Player");
 	}
 
-	private void dragToDeleteTarget(View item) {
+	/**
+	 * Drags an item onto the delete target and lets go; returns the picture that was dragged,
+	 * two frames after the drop.
+	 */
+	private View dropOnDeleteTarget(View item) {
 		int[] at = centreOf(item);
 		Launch.touch(mLauncher, MotionEvent.ACTION_DOWN, at[0], at[1]);
 		Launch.frames(mLauncher, 12);
+		DragLayer layer = mLauncher.getDragLayer();
+		View dragView = layer.getChildAt(layer.getChildCount() - 1);
 		int[] trash = centreOf(mLauncher.findViewById(R.id.delete_target));
 		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, trash[0], trash[1] + 120);
 		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, trash[0], trash[1]);
 		Launch.touch(mLauncher, MotionEvent.ACTION_UP, trash[0], trash[1]);
-		Launch.frames(mLauncher, 20);
+		Launch.frames(mLauncher, 2);
+		return dragView;
 	}
 
 	@Test
 	public void droppingAnAllAppsAppOnTheDeleteTargetAsksToUninstallIt() {
 		mBar.getChildAt(3).performClick();
 		Launch.frames(mLauncher, 20);
-		dragToDeleteTarget(itemOn(3, "Player"));
+		dropOnDeleteTarget(itemOn(3, "Player"));
+		Launch.frames(mLauncher, 20);
 		Intent intent = shadowOf(mLauncher).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, intent.getAction());
 		assertEquals("package:com.example.tv.player", intent.getData().toString());
@@ -159,7 +175,15 @@ public class DragTest {
 		View app = copyToScreen(screen);
 		long id = ((ItemInfo) app.getTag()).id;
 		Launch.frames(mLauncher, 20);
-		dragToDeleteTarget(app);
+		// Frames come on time, so that the shrink can be seen half way.
+		ShadowChoreographer.setPaused(true);
+		View dragView = dropOnDeleteTarget(app);
+		// The picture shrinks into the trash on the drag layer, the item hidden meanwhile.
+		assertSame(mLauncher.getDragLayer(), dragView.getParent());
+		assertTrue(dragView.getScaleX() < 1);
+		assertEquals(View.INVISIBLE, app.getVisibility());
+		Launch.frames(mLauncher, 20);
+		assertNull(dragView.getParent());
 		assertNull(itemOn(screen, "Player"));
 		assertNotNull(itemOn(3, "Player"));
 		assertEquals(View.GONE, mLauncher.findViewById(R.id.delete_target).getVisibility());
@@ -169,7 +193,18 @@ public class DragTest {
 	}
 
 	@Test
-	public void aDropBesideTheDeleteTargetLandsOnThePage() {
+	public void aSettingsEntryDroppedOnTheDeleteTargetGoesBackToItsCell() {
+		mBar.getChildAt(4).performClick();
+		Launch.frames(mLauncher, 20);
+		View entry = Menus.items(mLauncher, CellLayout.SCREEN_SETTINGS).get(0);
+		dropOnDeleteTarget(entry);
+		Launch.frames(mLauncher, 20);
+		assertSame(entry, Menus.items(mLauncher, CellLayout.SCREEN_SETTINGS).get(0));
+		assertEquals(View.VISIBLE, entry.getVisibility());
+	}
+
+	@Test
+	public void aDropOnTheMiddleOfTheTopRowLandsThereAndNotInTheTrash() {
 		int screen = addCategory("Games");
 		mWorkspace.snapToPage(screen);
 		View app = copyToScreen(screen);
@@ -177,16 +212,35 @@ public class DragTest {
 		int[] at = centreOf(app);
 		Launch.touch(mLauncher, MotionEvent.ACTION_DOWN, at[0], at[1]);
 		Launch.frames(mLauncher, 12);
-		View trash = mLauncher.findViewById(R.id.delete_target);
-		int[] beside = centreOf(trash);
-		beside[0] += trash.getWidth() / 2 + app.getWidth() / 2 + 10;
-		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, beside[0], beside[1] + 10);
-		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, beside[0], beside[1]);
-		Launch.touch(mLauncher, MotionEvent.ACTION_UP, beside[0], beside[1]);
+		// Three cells to the right: a cell and a gap are 180 px.
+		int x = at[0] + 3 * 180;
+		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, x, at[1] + 10);
+		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, x, at[1]);
+		Launch.touch(mLauncher, MotionEvent.ACTION_UP, x, at[1]);
 		Launch.frames(mLauncher, 20);
 		View moved = itemOn(screen, "Player");
 		assertNotNull(moved);
 		assertEquals(3, ((ItemInfo) moved.getTag()).cellX);
+		assertEquals(0, ((ItemInfo) moved.getTag()).cellY);
+	}
+
+	@Test
+	public void okStartsAnAllAppsAppAfterItsPickUpIsPutDown() {
+		mBar.getChildAt(3).performClick();
+		Launch.frames(mLauncher, 20);
+		View app = itemOn(3, "Player");
+		app.requestFocus();
+		Launch.frames(mLauncher, 5);
+		holdOk();
+		assertTrue(mWorkspace.isDraging());
+		// Put down on all apps, the copy is refused.
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertFalse(mWorkspace.isDraging());
+		app.requestFocus();
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		Intent started = shadowOf(mLauncher).getNextStartedActivity();
+		assertNotNull(started);
+		assertEquals("com.example.tv.player", started.getComponent().getPackageName());
 	}
 
 	@Test
@@ -222,29 +276,37 @@ public class DragTest {
 	@Test
 	public void itemsGoBackWhereTheyMayNotLand() {
 		// Home items are never picked up.
-		View home = copyToScreen(2);
+		ApplicationInfo onHome = new ApplicationInfo(
+				(ApplicationInfo) itemOn(3, "Player").getTag());
+		onHome.screen = CellLayout.SCREEN_HOME;
+		onHome.cellX = 0;
+		onHome.cellY = 0;
+		mWorkspace.addItemViews(onHome);
 		Launch.frames(mLauncher, 20);
+		View home = itemOn(2, "Player");
 		int[] at = centreOf(home);
 		Launch.touch(mLauncher, MotionEvent.ACTION_DOWN, at[0], at[1]);
 		Launch.frames(mLauncher, 12);
 		assertFalse(mWorkspace.isDraging());
 		Launch.touch(mLauncher, MotionEvent.ACTION_UP, at[0], at[1]);
-		int screen = addCategory("Games");
-		mWorkspace.snapToPage(screen);
-		View app = copyToScreen(screen);
-		ItemInfo info = (ItemInfo) app.getTag();
-		// Dragged past the edge onto settings by remote, it goes back when put down.
-		app.requestFocus();
+		// A bookmark dragged by remote left past the first page comes round the loop onto the
+		// real settings page, and goes back when put down there.
+		Launch.addBookmark("Example", "http://www.example.com/");
+		Launch.frames(mLauncher, 2);
+		View bookmark = Menus.items(mLauncher, CellLayout.SCREEN_BOOKMARKS).get(0);
+		ItemInfo info = (ItemInfo) bookmark.getTag();
+		bookmark.requestFocus();
 		Launch.frames(mLauncher, 20);
 		holdOk();
 		press(KeyEvent.KEYCODE_DPAD_LEFT);
 		Launch.frames(mLauncher, 10);
-		assertEquals(4, mWorkspace.getCurrentScreen());
+		assertEquals(mWorkspace.getChildCount() - 2, mWorkspace.getCurrentPage());
+		assertEquals(CellLayout.SCREEN_SETTINGS, mWorkspace.getCurrentScreen());
 		press(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertEquals(screen, info.screen);
+		assertEquals(CellLayout.SCREEN_BOOKMARKS, info.screen);
 		assertEquals(0, info.cellX);
-		assertNotNull(itemOn(screen, "Player"));
-		assertNull(itemOn(4, "Player"));
+		assertSame(info, Menus.items(mLauncher, CellLayout.SCREEN_BOOKMARKS).get(0).getTag());
+		assertEquals(12, Menus.items(mLauncher, CellLayout.SCREEN_SETTINGS).size());
 	}
 
 	@Test

@@ -23,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The all-apps menu and the menu of an app on another page. */
+/**
+ * The all-apps menu and the menu of an app on another page.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class ItemMenusTest {
@@ -36,7 +38,9 @@ public class ItemMenusTest {
 		mLauncher = Launch.start().get();
 	}
 
-	/** From all apps, adds a copy of the player to a category. */
+	/**
+	 * From all apps, adds a copy of the player to a category.
+	 */
 	private void addPlayerTo(int screen) {
 		Menus.showPage(mLauncher, CellLayout.SCREEN_ALLAPPS);
 		Menus.toCategory(mLauncher, Menus.itemMenu(mLauncher), screen);

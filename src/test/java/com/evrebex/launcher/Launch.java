@@ -33,11 +33,15 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * and drives its frames.
  */
 final class Launch {
-	/** The box's USB and SD card roots, the same in every test (SystemStatus reads them once). */
+	/**
+	 * The box's USB and SD card roots, the same in every test (SystemStatus reads them once).
+	 */
 	static final File USB_ROOT = new File("target/device/usb").getAbsoluteFile();
 	static final File SD_ROOT = new File("target/device/external_sd").getAbsoluteFile();
 
-	/** The application the device was prepared for; each test has its own. */
+	/**
+	 * The application the device was prepared for; each test has its own.
+	 */
 	private static Application sPreparedFor;
 
 	/**
@@ -69,7 +73,9 @@ final class Launch {
 		return controller;
 	}
 
-	/** Installs a launchable activity. */
+	/**
+	 * Installs a launchable activity.
+	 */
 	static ComponentName installApp(String packageName, String label) {
 		ComponentName cn = new ComponentName(packageName, packageName + ".Main");
 		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -82,7 +88,9 @@ final class Launch {
 		return cn;
 	}
 
-	/** Adds a bookmark to the browser. */
+	/**
+	 * Adds a bookmark to the browser.
+	 */
 	static void addBookmark(String title, String url) {
 		ContentValues values = new ContentValues();
 		values.put("title", title);
@@ -91,7 +99,9 @@ final class Launch {
 		RuntimeEnvironment.getApplication().getContentResolver().insert(Browser.BOOKMARKS_URI, values);
 	}
 
-	/** A finger on the screen at (x, y) in window coordinates. */
+	/**
+	 * A finger on the screen at (x, y) in window coordinates.
+	 */
 	static void touch(CVTLauncher launcher, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -99,7 +109,9 @@ final class Launch {
 		ev.recycle();
 	}
 
-	/** Lets time pass frame by frame, drawing the window each time as the device would. */
+	/**
+	 * Lets time pass frame by frame, drawing the window each time as the device would.
+	 */
 	static void frames(CVTLauncher launcher, int count) {
 		View decor = launcher.getWindow().getDecorView();
 		for (int i = 0; i < count; i++) {

@@ -15,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The launcher as the system starts it, and the bar and the pages moving together. */
+/**
+ * The launcher as the system starts it, and the bar and the pages moving together.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class LaunchTest {
@@ -40,6 +42,9 @@ public class LaunchTest {
 		assertEquals(screen, mWorkspace.getCurrentScreen());
 		assertEquals(screen, barCentreScreen());
 		assertEquals(0, mWorkspace.getScrollX() % (mWorkspace.getPreScroll() / 3));
+		// At rest the workspace shows a real page, never a loop copy.
+		assertTrue(mWorkspace.getCurrentPage() >= 1
+				&& mWorkspace.getCurrentPage() <= mWorkspace.getChildCount() - 2);
 	}
 
 	private void key(int keyCode) {
@@ -88,10 +93,14 @@ public class LaunchTest {
 
 	@Test
 	public void homeKeyBringsBackHomeAndBackNeverCloses() {
-		mLauncher.findViewById(R.id.left_arrow).performClick();
-		assertShown(1);
+		mLauncher.findViewById(R.id.right_arrow).performClick();
+		mLauncher.findViewById(R.id.right_arrow).performClick();
+		assertShown(4);
+		Menus.items(mLauncher).get(0).requestFocus();
 		key(KeyEvent.KEYCODE_HOME);
 		assertShown(2);
+		// No focus stays on the page left behind.
+		assertTrue(mBar.isFocused());
 		key(KeyEvent.KEYCODE_BACK);
 		assertFalse(mLauncher.isFinishing());
 	}

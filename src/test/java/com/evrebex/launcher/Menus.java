@@ -20,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
  * Menu and picks a row.
  */
 final class Menus {
-	/** Centres the category of a screen in the bar, which brings its page into view. */
+	/**
+	 * Centres the category of a screen in the bar, which brings its page into view.
+	 */
 	static void showPage(CVTLauncher launcher, int screen) {
 		AppCategoryBar bar = (AppCategoryBar) launcher.findViewById(R.id.categorybar);
 		for (int i = 0; i < bar.getChildCount(); i++) {
@@ -36,12 +38,16 @@ final class Menus {
 		return (Workspace) launcher.findViewById(R.id.workspace);
 	}
 
-	/** The item views of the shown page. */
+	/**
+	 * The item views of the shown page.
+	 */
 	static List<View> items(CVTLauncher launcher) {
 		return items(workspace(launcher).getCurrentCellLayout());
 	}
 
-	/** The item views of a screen's page, its loop copy left out. */
+	/**
+	 * The item views of a screen's page, its loop copy left out.
+	 */
 	static List<View> items(CVTLauncher launcher, int screen) {
 		Workspace workspace = workspace(launcher);
 		return items(workspace.getCellLayoutByScreen(screen, workspace.getPageAt(0)));
@@ -57,7 +63,9 @@ final class Menus {
 		return views;
 	}
 
-	/** Focuses the first item of the shown page and presses Menu. */
+	/**
+	 * Focuses the first item of the shown page and presses Menu.
+	 */
 	static PopupWindow itemMenu(CVTLauncher launcher) {
 		items(launcher).get(0).requestFocus();
 		return menu(launcher);
@@ -83,13 +91,17 @@ final class Menus {
 		return (ListView) popup.getContentView().findViewById(R.id.content_listview);
 	}
 
-	/** Picks a row of the popup. */
+	/**
+	 * Picks a row of the popup.
+	 */
 	static void choose(CVTLauncher launcher, PopupWindow popup, int position) {
 		list(popup).performItemClick(null, position, position);
 		Launch.frames(launcher, 5);
 	}
 
-	/** The screens the choose-category menu offers. */
+	/**
+	 * The screens the choose-category menu offers.
+	 */
 	static List<Integer> offered(PopupWindow popup) {
 		List<Integer> screens = new ArrayList<Integer>();
 		for (int i = 0; i < list(popup).getAdapter().getCount(); i++) {
@@ -98,14 +110,18 @@ final class Menus {
 		return screens;
 	}
 
-	/** Picks row 1 ("to another category") of an item menu, then the given category. */
+	/**
+	 * Picks row 1 ("to another category") of an item menu, then the given category.
+	 */
 	static void toCategory(CVTLauncher launcher, PopupWindow itemMenu, int screen) {
 		choose(launcher, itemMenu, 1);
 		PopupWindow categories = latest();
 		choose(launcher, categories, offered(categories).indexOf(screen));
 	}
 
-	/** Adds a category from the bar's menu with its default name; returns its screen. */
+	/**
+	 * Adds a category from the bar's menu with its default name; returns its screen.
+	 */
 	static int addCategory(CVTLauncher launcher) {
 		launcher.findViewById(R.id.categorybar).requestFocus();
 		choose(launcher, menu(launcher), 0);
@@ -118,7 +134,9 @@ final class Menus {
 		return screen;
 	}
 
-	/** Rows stored for a screen, its category row left out. */
+	/**
+	 * Rows stored for a screen, its category row left out.
+	 */
 	static long rows(int screen) {
 		return DatabaseUtils.queryNumEntries(LauncherModel.getInstance(RuntimeEnvironment
 				.getApplication()).getReadableDatabase(), "favorites", "screen=? AND itemType!=?",

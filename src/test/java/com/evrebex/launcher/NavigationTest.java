@@ -6,7 +6,6 @@ import static android.view.KeyEvent.KEYCODE_DPAD_LEFT;
 import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 import static android.view.KeyEvent.KEYCODE_DPAD_UP;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** The remote on the pages: focus moves, page edges, the bar, the address bar and the highlight. */
+/**
+ * The remote on the pages: focus moves, page edges, the bar, the address bar and the highlight.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class NavigationTest {
@@ -48,11 +49,15 @@ public class NavigationTest {
 		return mLauncher.getWindow().getDecorView().findFocus();
 	}
 
-	/** Focus is on the item at the cell of the screen, on a page that the workspace shows. */
+	/**
+	 * Focus is on the item at the cell of the screen, on the real page that the workspace shows.
+	 */
 	private void assertFocus(int screen, int cellX, int cellY) {
 		ItemInfo info = (ItemInfo) focused().getTag();
 		assertEquals(screen + " " + cellX + "," + cellY, info.screen + " " + info.cellX + "," + info.cellY);
 		assertEquals(mWorkspace.getCurrentPage(), mWorkspace.indexOfChild((View) focused().getParent()));
+		assertTrue(mWorkspace.getCurrentPage() >= 1
+				&& mWorkspace.getCurrentPage() <= mWorkspace.getChildCount() - 2);
 		AppCategoryItem centre = (AppCategoryItem) mBar.getChildAt(mBar.getItemNearestToCenterOfScreen());
 		assertEquals(screen, centre.getCategoryInfo().screen);
 	}
@@ -150,8 +155,14 @@ public class NavigationTest {
 		// Up from the top of the bookmarks page: the address bar.
 		press(KEYCODE_DPAD_UP);
 		assertTrue(mWorkspace.getCurrentCellLayout().getInputBar().hasFocus());
+		// Left from the address bar round the loop: the last page, whose real page takes focus.
+		press(KEYCODE_DPAD_LEFT);
+		assertFocus(4, 5, 0);
 		press(KEYCODE_DPAD_DOWN);
-		// Left from the first page round the loop: the last page, whose real page takes focus.
+		// Right from the last page round the loop: the first page.
+		press(KEYCODE_DPAD_RIGHT);
+		assertFocus(0, 0, 0);
+		// Left from the first page round the loop: the last page.
 		press(KEYCODE_DPAD_LEFT);
 		assertFocus(4, 5, 1);
 		press(KEYCODE_DPAD_UP);

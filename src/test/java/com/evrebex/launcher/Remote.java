@@ -11,14 +11,18 @@ import org.robolectric.android.controller.ActivityController;
  * that no view takes move focus as the system does.
  */
 final class Remote {
-	/** Starts the launcher with its window focused, as HOME is when it is on the screen. */
+	/**
+	 * Starts the launcher with its window focused, as HOME is when it is on the screen.
+	 */
 	static CVTLauncher start() {
 		ActivityController<CVTLauncher> controller = Launch.start();
 		controller.windowFocusChanged(true);
 		return controller.get();
 	}
 
-	/** Presses and releases a key, then lets the given number of frames pass. */
+	/**
+	 * Presses and releases a key, then lets the given number of frames pass.
+	 */
 	static void press(CVTLauncher launcher, int keyCode, int frames) {
 		ViewRootImpl root = launcher.getWindow().getDecorView().getViewRootImpl();
 		long now = SystemClock.uptimeMillis();

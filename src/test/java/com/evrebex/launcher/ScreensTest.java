@@ -31,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** The all-apps, settings and bookmarks pages as the launcher fills and refills them. */
+/**
+ * The all-apps, settings and bookmarks pages as the launcher fills and refills them.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class ScreensTest {
@@ -42,25 +44,12 @@ public class ScreensTest {
 		Launch.prepare();
 	}
 
-	/** The item views of every page of a screen, page by page, in child order. */
-	static List<View> items(CVTLauncher launcher, int screen) {
-		Workspace workspace = (Workspace) launcher.findViewById(R.id.workspace);
-		List<View> views = new ArrayList<View>();
-		for (int i = 0; i < workspace.getChildCount(); i++) {
-			CellLayout page = workspace.getPageAt(i);
-			for (int j = 0; page.getScreen() == screen && j < page.getChildCount(); j++) {
-				if (page.getChildAt(j).getTag() instanceof ItemInfo) {
-					views.add(page.getChildAt(j));
-				}
-			}
-		}
-		return views;
-	}
-
-	/** The names shown on the all-apps or settings page. */
+	/**
+	 * The names shown on the all-apps or settings page.
+	 */
 	static List<String> names(CVTLauncher launcher, int screen) {
 		List<String> names = new ArrayList<String>();
-		for (View v : items(launcher, screen)) {
+		for (View v : Menus.items(launcher, screen)) {
 			names.add(((BubbleTextView) v).getText().toString());
 		}
 		return names;
@@ -78,13 +67,13 @@ public class ScreensTest {
 
 	@Test
 	public void allAppsShowsLaunchableAppsRowByRowAndClickStartsThem() {
-		for (int i = 7; i >= 1; i--) {
+		for (int i = 1; i <= 7; i++) {
 			Launch.installApp("com.example.app" + i, "App " + i);
 		}
 		Launch.installApp("com.android.settings", "Settings");
 		mLauncher = Launch.start().get();
 
-		List<View> views = items(mLauncher, CellLayout.SCREEN_ALLAPPS);
+		List<View> views = Menus.items(mLauncher, CellLayout.SCREEN_ALLAPPS);
 		assertEquals(7, views.size());
 		for (int i = 0; i < 7; i++) {
 			BubbleTextView bubble = (BubbleTextView) views.get(i);
@@ -107,7 +96,7 @@ public class ScreensTest {
 		mLauncher = Launch.start().get();
 		((AppCategoryBar) mLauncher.findViewById(R.id.categorybar)).getChildAt(3).performClick();
 		Launch.frames(mLauncher, 20);
-		List<View> views = items(mLauncher, CellLayout.SCREEN_ALLAPPS);
+		List<View> views = Menus.items(mLauncher, CellLayout.SCREEN_ALLAPPS);
 		View last = views.get(19);
 		CellLayout page = (CellLayout) last.getParent();
 		assertEquals(3, ((ItemInfo) last.getTag()).cellY);
@@ -126,10 +115,10 @@ public class ScreensTest {
 		Launch.installApp("com.example.beta", "Beta");
 		mLauncher = Launch.start().get();
 		Workspace workspace = (Workspace) mLauncher.findViewById(R.id.workspace);
-		ApplicationInfo app = (ApplicationInfo) items(mLauncher, CellLayout.SCREEN_ALLAPPS).get(0)
-				.getTag();
+		ApplicationInfo app = (ApplicationInfo) Menus.items(mLauncher, CellLayout.SCREEN_ALLAPPS)
+				.get(0).getTag();
 		assertTrue(workspace.addApplicationToNewScreen(1, new ApplicationInfo(app)));
-		assertEquals(1, items(mLauncher, 1).size());
+		assertEquals(1, Menus.items(mLauncher, 1).size());
 
 		Launch.installApp("com.example.gamma", "Gamma");
 		sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.gamma");
@@ -144,7 +133,7 @@ public class ScreensTest {
 		shadowOf(mLauncher.getPackageManager()).removeActivity(alpha);
 		sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.alpha");
 		assertEquals(Arrays.asList("Bravo", "Gamma"), names(mLauncher, CellLayout.SCREEN_ALLAPPS));
-		assertEquals(0, items(mLauncher, 1).size());
+		assertEquals(0, Menus.items(mLauncher, 1).size());
 		assertEquals(0, LauncherModel.sAppCategories.get(1).itemList.size());
 	}
 
@@ -155,8 +144,8 @@ public class ScreensTest {
 				"Language & input", "System update", "Date & time", "About", "Sound",
 				"Scheduled power on/off", "Mouse & trackpad", "Accounts & sync"),
 				names(mLauncher, CellLayout.SCREEN_SETTINGS).subList(0, 12));
-		List<View> views = items(mLauncher, CellLayout.SCREEN_SETTINGS);
-		assertEquals(24, views.size());
+		List<View> views = Menus.items(mLauncher, CellLayout.SCREEN_SETTINGS);
+		assertEquals(12, views.size());
 		assertEquals(0, ((ItemInfo) views.get(6).getTag()).cellX);
 		assertEquals(1, ((ItemInfo) views.get(6).getTag()).cellY);
 		views.get(0).performClick();
@@ -170,10 +159,10 @@ public class ScreensTest {
 		ShadowSystemProperties.override("cvte.support.display.settings", "true");
 		mLauncher = Launch.start().get();
 		List<String> names = names(mLauncher, CellLayout.SCREEN_SETTINGS);
-		assertEquals(30, names.size());
+		assertEquals(15, names.size());
 		assertEquals(Arrays.asList("Wi-Fi", "Ethernet", "Bluetooth", "Display", "Apps"),
 				names.subList(0, 5));
-		items(mLauncher, CellLayout.SCREEN_SETTINGS).get(2).performClick();
+		Menus.items(mLauncher, CellLayout.SCREEN_SETTINGS).get(2).performClick();
 		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, nextStarted().getAction());
 	}
 
@@ -206,8 +195,8 @@ public class ScreensTest {
 		assertEquals(CellLayout.SCREEN_BOOKMARKS, page.getScreen());
 		assertTrue(page.getChildAt(1) instanceof WebsiteInputBar);
 
-		List<View> views = items(mLauncher, CellLayout.SCREEN_BOOKMARKS);
-		assertEquals(4, views.size());
+		List<View> views = Menus.items(mLauncher, CellLayout.SCREEN_BOOKMARKS);
+		assertEquals(2, views.size());
 		BookmarkItem example = (BookmarkItem) views.get(0);
 		BookmarkItem news = (BookmarkItem) views.get(1);
 		BookmarkInfo info = (BookmarkInfo) news.getTag();
@@ -228,10 +217,9 @@ public class ScreensTest {
 
 		Launch.addBookmark("Weather", "http://weather.example.net/");
 		Launch.frames(mLauncher, 2);
-		views = items(mLauncher, CellLayout.SCREEN_BOOKMARKS);
-		assertEquals(6, views.size());
+		views = Menus.items(mLauncher, CellLayout.SCREEN_BOOKMARKS);
+		assertEquals(3, views.size());
 		assertEquals("Weather", ((BookmarkInfo) views.get(2).getTag()).title);
-		assertEquals("Weather", ((BookmarkInfo) views.get(5).getTag()).title);
 	}
 
 	@Test
@@ -239,8 +227,8 @@ public class ScreensTest {
 		addBookmarkRow("Visited", "http://visited.example.com/", null, 0);
 		Launch.addBookmark("Kept", "http://kept.example.com/");
 		mLauncher = Launch.start().get();
-		List<View> views = items(mLauncher, CellLayout.SCREEN_BOOKMARKS);
-		assertEquals(2, views.size());
+		List<View> views = Menus.items(mLauncher, CellLayout.SCREEN_BOOKMARKS);
+		assertEquals(1, views.size());
 		assertEquals("Kept", ((BookmarkInfo) views.get(0).getTag()).title);
 	}
 

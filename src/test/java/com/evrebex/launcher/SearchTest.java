@@ -18,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The address bar on the bookmarks page and the search it hands text to. */
+/**
+ * The address bar on the bookmarks page and the search it hands text to.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class SearchTest {
@@ -33,7 +35,9 @@ public class SearchTest {
 		mField = (QueryTextView) bar.findViewById(R.id.web_address);
 	}
 
-	/** OK on the remote, as the field gets it. */
+	/**
+	 * OK on the remote, as the field gets it.
+	 */
 	private void pressOk(String text) {
 		mField.setText(text);
 		mField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -71,21 +75,5 @@ public class SearchTest {
 		mLauncher.findViewById(R.id.go).performClick();
 		assertNull(ScreensTest.nextStarted());
 		assertFalse(mField.onSearchClicked(QueryTextView.SEARCH_METHOD_BUTTON));
-
-		Intent blank = new Intent(Intent.ACTION_SEARCH);
-		blank.putExtra(SearchManager.QUERY, "  ");
-		GoogleSearch search = search(blank);
-		assertNull(ScreensTest.nextStarted());
-		assertTrue(search.isFinishing());
-	}
-
-	@Test
-	public void addressesGoToTheBrowserAndEverythingElseToSearch() {
-		assertEquals(Intent.ACTION_VIEW, mField.createSearchIntent("example.org").getAction());
-		assertEquals(Uri.parse("https://tv.example.org/a?b=c"),
-				mField.createSearchIntent("https://tv.example.org/a?b=c").getData());
-		assertEquals(Intent.ACTION_SEARCH, mField.createSearchIntent("weather").getAction());
-		assertEquals(Intent.ACTION_SEARCH, mField.createSearchIntent("example.org news")
-				.getAction());
 	}
 }

@@ -38,7 +38,9 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The status bar: storage, network and Bluetooth icons, and the Wi-Fi scans. */
+/**
+ * The status bar: storage, network and Bluetooth icons, and the Wi-Fi scans.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class StatusBarTest {

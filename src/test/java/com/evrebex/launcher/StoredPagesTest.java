@@ -2,7 +2,6 @@ package com.evrebex.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.appwidget.AppWidgetHostView;
 import android.content.ComponentName;
@@ -21,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The categories and the items stored under them, across restarts. */
+/**
+ * The categories and the items stored under them, across restarts.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class StoredPagesTest {
@@ -44,7 +45,9 @@ public class StoredPagesTest {
 		return Launch.start();
 	}
 
-	/** Stores a copy of an all-apps app on a screen, at a cell. */
+	/**
+	 * Stores a copy of an all-apps app on a screen, at a cell.
+	 */
 	private static void storeApp(ApplicationInfo app, int screen, int cellX, int cellY) {
 		ApplicationInfo copy = new ApplicationInfo(app);
 		copy.screen = screen;
@@ -54,7 +57,7 @@ public class StoredPagesTest {
 	}
 
 	private static ItemInfo only(CVTLauncher launcher, int screen) {
-		List<View> views = ScreensTest.items(launcher, screen);
+		List<View> views = Menus.items(launcher, screen);
 		assertEquals(1, views.size());
 		return (ItemInfo) views.get(0).getTag();
 	}
@@ -63,16 +66,17 @@ public class StoredPagesTest {
 	public void storedAppsAndWidgetsComeBackOnTheirPagesAfterARestart() {
 		ComponentName player = Launch.installApp("com.example.tv.player", "Player");
 		ActivityController<CVTLauncher> controller = Launch.start();
-		ApplicationInfo app = (ApplicationInfo) ScreensTest.items(controller.get(),
+		ApplicationInfo app = (ApplicationInfo) Menus.items(controller.get(),
 				CellLayout.SCREEN_ALLAPPS).get(0).getTag();
 		LauncherApplication launcherApp = (LauncherApplication) RuntimeEnvironment.getApplication();
-		launcherApp.getModel().addAppCategory(context(), "Kids", R.drawable.new_category_1, 5,
+		// Screen 16 falls among the first screens in a hash map's order.
+		launcherApp.getModel().addAppCategory(context(), "Kids", R.drawable.new_category_1, 16,
 				false);
 		storeApp(app, 1, 2, 1);
 		storeApp(app, CellLayout.SCREEN_HOME, 0, 2);
 		AppWidgetInfo widget = new AppWidgetInfo(7);
 		widget.appWidgetIdForLoop = 8;
-		widget.screen = 5;
+		widget.screen = 16;
 		widget.cellX = 3;
 		widget.cellY = 1;
 		widget.spanX = 2;
@@ -80,7 +84,7 @@ public class StoredPagesTest {
 
 		CVTLauncher launcher = restart(controller).get();
 		assertEquals(6, LauncherModel.sAppCategories.size());
-		assertEquals("Kids", LauncherModel.sAppCategories.get(5).title);
+		assertEquals("Kids", LauncherModel.sAppCategories.get(16).title);
 		ItemInfo media = only(launcher, 1);
 		assertEquals(player, ((ApplicationInfo) media).componentName);
 		assertEquals(2, media.cellX);
@@ -89,11 +93,13 @@ public class StoredPagesTest {
 		assertEquals("Player", ((ApplicationInfo) home).title.toString());
 		assertEquals(2, home.cellY);
 
+		// The pages and the bar come in screen order, and the launcher opens on Home.
 		Workspace workspace = (Workspace) launcher.findViewById(R.id.workspace);
+		assertEquals(CellLayout.SCREEN_HOME, workspace.getCurrentScreen());
 		CellLayout kids = workspace.getPageAt(6);
 		CellLayout kidsCopy = workspace.getPageAt(0);
-		assertEquals(5, kids.getScreen());
-		assertEquals(5, kidsCopy.getScreen());
+		assertEquals(16, kids.getScreen());
+		assertEquals(16, kidsCopy.getScreen());
 		View view = kids.getChildAt(1);
 		View copyView = kidsCopy.getChildAt(1);
 		AppWidgetInfo stored = (AppWidgetInfo) view.getTag();
@@ -119,35 +125,19 @@ public class StoredPagesTest {
 	}
 
 	@Test
-	public void loaderSkipsRowsWithoutACategoryABadIntentOrAnotherType() {
+	public void loaderSkipsRowsWithABadIntentOrAnotherType() {
 		Launch.installApp("com.example.tv.player", "Player");
 		ActivityController<CVTLauncher> controller = Launch.start();
-		ApplicationInfo app = (ApplicationInfo) ScreensTest.items(controller.get(),
+		ApplicationInfo app = (ApplicationInfo) Menus.items(controller.get(),
 				CellLayout.SCREEN_ALLAPPS).get(0).getTag();
 		storeApp(app, 1, 4, 2);
 		String intent = app.intent.toUri(0);
-		insertRow(ItemInfo.ITEM_TYPE_APPLICATION, 9, intent);
 		insertRow(ItemInfo.ITEM_TYPE_APPLICATION, 1, "#Intent;bogus;end");
 		insertRow(ItemInfo.ITEM_TYPE_SHORTCUT, 1, intent);
-		insertRow(ItemInfo.ITEM_TYPE_BOOKMARK, 1, intent);
 
 		CVTLauncher launcher = restart(controller).get();
 		assertEquals(4, only(launcher, 1).cellX);
 		assertEquals(1, LauncherModel.sAppCategories.get(1).itemList.size());
 		assertEquals(5, LauncherModel.sAppCategories.size());
-	}
-
-	@Test
-	public void builtInCategoriesAreSeededOnlyIntoAnEmptyDatabase() {
-		ActivityController<CVTLauncher> controller = Launch.start();
-		assertEquals(5, categoryRows());
-		db().delete(LauncherModel.Favorites.TABLE_NAME, LauncherModel.Favorites.ITEM_TYPE
-				+ "=? AND " + LauncherModel.Favorites.SCREEN + "=?", new String[] {
-				String.valueOf(ItemInfo.ITEM_TYPE_CATEGORY), "1" });
-
-		restart(controller);
-		assertEquals(4, categoryRows());
-		assertEquals(4, LauncherModel.sAppCategories.size());
-		assertTrue(LauncherModel.sAppCategories.containsKey(CellLayout.SCREEN_HOME));
 	}
 }

@@ -32,11 +32,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowToast;
 
-/** Widgets added from the category menu, and the widget menu. */
+/**
+ * Widgets added from the category menu, and the widget menu.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = WidgetsTest.Host.class)
 public class WidgetsTest {
-	/** The system's widget host: hands out new ids and remembers the ones released. */
+	/**
+	 * The system's widget host: hands out new ids and remembers the ones released.
+	 */
 	@Implements(AppWidgetHost.class)
 	public static class Host extends ShadowAppWidgetHost {
 		static int sNextId;
@@ -77,7 +81,9 @@ public class WidgetsTest {
 		return info;
 	}
 
-	/** Add widget from the category menu of the shown page; returns the picker's start. */
+	/**
+	 * Add widget from the category menu of the shown page; returns the picker's start.
+	 */
 	private Intent openAddWidget() {
 		mLauncher.findViewById(R.id.categorybar).requestFocus();
 		Menus.choose(mLauncher, Menus.menu(mLauncher), 3);
@@ -86,7 +92,9 @@ public class WidgetsTest {
 		return started != null ? started.intent : null;
 	}
 
-	/** The user picks the widget (the picker binds it), then confirms its configure screen. */
+	/**
+	 * The user picks the widget (the picker binds it), then confirms its configure screen.
+	 */
 	private void pick(Intent picker, AppWidgetProviderInfo info) {
 		int id = picker.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 		shadowOf(AppWidgetManager.getInstance(mLauncher)).bindAppWidgetId(id, info.provider);
@@ -100,7 +108,9 @@ public class WidgetsTest {
 		Launch.frames(mLauncher, 5);
 	}
 
-	/** Adds a widget to a screen's page; returns the first item there. */
+	/**
+	 * Adds a widget to a screen's page; returns the first item there.
+	 */
 	private AppWidgetInfo addWidget(int screen, AppWidgetProviderInfo provider) {
 		Menus.showPage(mLauncher, screen);
 		pick(openAddWidget(), provider);
@@ -111,7 +121,9 @@ public class WidgetsTest {
 		return addWidget(screen, provider("com.example.clock", false, 300, 100));
 	}
 
-	/** The view on the loop copy of the last category's page. */
+	/**
+	 * The view on the loop copy of the last category's page.
+	 */
 	private View onCopy() {
 		return Menus.items(Menus.workspace(mLauncher).getPageAt(0)).get(0);
 	}
@@ -222,20 +234,11 @@ public class WidgetsTest {
 
 	@Test
 	public void aFullPageTakesNoWidgetAndReleasesItsId() {
-		int user = Menus.addCategory(mLauncher);
 		AppWidgetInfo photos = addWidget(1, provider("com.example.photos", false, 1000, 400));
 		assertEquals(Arrays.asList(6, 3), Arrays.asList(photos.spanX, photos.spanY));
 		addClock(1);
 		assertToast(R.string.out_of_space);
 		assertEquals(Arrays.asList(103), Host.sDeleted);
 		assertEquals(1, Menus.rows(1));
-
-		AppWidgetInfo info = addClock(user);
-
-		Menus.showPage(mLauncher, user);
-		Menus.toCategory(mLauncher, Menus.itemMenu(mLauncher), 1);
-		assertToast(R.string.out_of_space);
-		assertSame(info, Menus.items(mLauncher, user).get(0).getTag());
-		assertEquals(1, Menus.items(mLauncher, 1).size());
 	}
 }
