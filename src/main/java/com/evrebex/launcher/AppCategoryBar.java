@@ -280,8 +280,8 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
         int count = getChildCount();
 
         if (mOrientationState == STATE_VERTICAL) {
-            int childLeft = l + mPaddingLeft;
-            int childTop = t + mPaddingTop;
+            int childLeft = mPaddingLeft;
+            int childTop = mPaddingTop;
 
             for (int i = 0; i < count; i++) {
                 View child = getChildAt(i);
@@ -296,7 +296,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
             updateChildScaleXY();
         } else if (mOrientationState == STATE_HORIZONTAL) {
             int childLeft = mPaddingLeft;
-            int childTop = t + mPaddingTop;
+            int childTop = mPaddingTop;
 
             for (int i = 0; i < count; i++) {
                 View child = getChildAt(i);
@@ -687,6 +687,9 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
                         break;
                     case MotionEvent.ACTION_CANCEL:
                         if (mTouchState == TOUCH_STATE_SCROLLING) {
+                            // As on release: the touch move ends before the snap starts its own.
+                            mCategoryBarMoveListener.onCategoryBarMoveFinish();
+                            mIsTouchMove = false;
                             snapToNearestCellX();
                         }
                         mTouchState = TOUCH_STATE_REST;
@@ -1435,9 +1438,8 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
     }
 
     /**
-     * Returns a distance for every child, or an empty map when no child exists at the left edge of
-     * the visible window. Children outside the window all get the same distance, so they share one
-     * smallest scale.
+     * Returns a distance for every child, or an empty map when there is none. Children outside the
+     * visible window all get the same distance, so they share one smallest scale.
      */
     private HashMap<Integer, Float> getAllViewsDistanceFromCenter() {
         HashMap<Integer, Float> map = null;
@@ -1449,7 +1451,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
             int childCount = getChildCount();
             View child = null;
 
-            child = getChildAt(centerIndex - (mCellCountX - 1) / 2);
+            child = getChildAt(Math.max(0, centerIndex - (mCellCountX - 1) / 2));
             if (child != null) {
                 // This is the distance from the left scroll edge to the center, half the padded
                 // width. Example: width 820 without padding gives 410 and a scale of 1 − 410 / 820
@@ -1474,7 +1476,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
             int childCount = getChildCount();
             View child = null;
 
-            child = getChildAt(centerIndex - (mCellCountY - 1) / 2);
+            child = getChildAt(Math.max(0, centerIndex - (mCellCountY - 1) / 2));
             if (child != null) {
                 float maxDistance = Math.abs(getScrollY() - screenCenter);
                 for (int i = 0; i < childCount; i++) {
@@ -1763,7 +1765,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
 
         updateMaxScroll();
         invalidate();
-        snapToCellX(centerIndex - 2 + getChildCount() / 2, 300);
+        snapToCellX(centerIndex - (mCellCountX - 1) / 2 + getChildCount() / 2, 300);
         mModel.updateCategory(mContext, categoryInfo, nameStr, imgId);
     }
 

@@ -35,9 +35,13 @@ public class AppCategoryInfo extends ItemInfo{
 	public AppCategoryInfo( AppCategoryInfo appCategoryInfo ) {
 		super(appCategoryInfo);
 		// The source title must be non-null. The bitmap reference is shared with the source, not
-		// duplicated.
+		// duplicated; the copy files the same items in a list of its own.
 		title = appCategoryInfo.title.toString();
 		iconBitmap = appCategoryInfo.iconBitmap;
+		itemList = new ArrayList<ItemInfo>(appCategoryInfo.itemList);
+		titleResource = appCategoryInfo.titleResource;
+		iconId = appCategoryInfo.iconId;
+		categoryType = appCategoryInfo.categoryType;
 	}
 
 	public void setIcon(Bitmap b) {

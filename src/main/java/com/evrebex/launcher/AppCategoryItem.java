@@ -137,8 +137,7 @@ public class AppCategoryItem extends LinearLayout{
 
 	static AppCategoryItem fromXml(int resId, Context context) {
 		// Inflates with no parent, so the caller supplies the layout params when adding the view.
-		return (AppCategoryItem) LayoutInflater.from(context).inflate( R.layout.app_category_item,
-				null);
+		return (AppCategoryItem) LayoutInflater.from(context).inflate(resId, null);
 	}
 
 	/**

@@ -886,7 +886,8 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only RESULT_CANCELED stops the flow. Any other result code is treated as success.
+		// Only RESULT_CANCELED stops the flow, and releases the widget id that the cancelled
+		// picker or configure activity hands back. Any other result code is treated as success.
 		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 			case REQUEST_PICK_APPWIDGET:
@@ -895,6 +896,12 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 			case REQUEST_CREATE_APPWIDGET:
 				completeAddAppWidget(data);
 				break;
+			}
+		} else if ((requestCode == REQUEST_PICK_APPWIDGET
+				|| requestCode == REQUEST_CREATE_APPWIDGET) && data != null) {
+			int appWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+			if (appWidgetId != -1) {
+				mAppWidgetHost.deleteAppWidgetId(appWidgetId);
 			}
 		}
 	}
@@ -930,10 +937,11 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 		widgetItem.spanY = spans[1]; 
 	
         // Providers from this package are rejected with an "already exists" toast before any
-        // position is picked or any second id is allocated.
+        // position is picked or any second id is allocated; the picked widget's id is released.
         if(appWidget.provider.getPackageName().contains("com.evrebex.cvtyahooweather")){
         	Toast.makeText(this, R.string.already_exist, 
         			Toast.LENGTH_SHORT).show();
+        	mAppWidgetHost.deleteAppWidgetId(appWidgetId);
         	return;
         }
         widgetItem.screen = mWorkspace.getCurrentScreen();

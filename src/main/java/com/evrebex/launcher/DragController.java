@@ -159,6 +159,10 @@ public class DragController
 		case MotionEvent.ACTION_UP:
 			if (mDragging)
 			{
+				// As in onTouchEvent: the delete zone is checked at the release point and a
+				// pending page scroll is cancelled before the drop.
+				handleMoveEvent(dragLayerX, dragLayerY);
+				mHandler.removeCallbacks(mScrollRunnable);
 				drop(dragLayerX, dragLayerY);
 			}
 			endDrag();
@@ -477,10 +481,13 @@ public class DragController
 	 */
 	public void cancelDrag()
 	{
-		// Exits the workspace without dropping, then ends the drag.
+		// Exits the workspace without dropping, hides the delete target and drops a pending page
+		// scroll, then ends the drag.
 		if (mDragging)
 		{
 			mWorkspace.onDragExit();
+			mDeleteTarget.animateOut();
+			mHandler.removeCallbacks(mScrollRunnable);
 		}
 		endDrag();
 	}

@@ -46,10 +46,12 @@ public class FocusCellAnimator {
 	}
 
 	/**
-	 * Listeners are added on every call and read the fields on each frame, so setParameters must
-	 * run before this.
+	 * The listeners of an earlier call are replaced. They read the fields on each frame, so
+	 * setParameters must run before this.
 	 */
 	public void startAnimation() {
+		mScaleAnimator.removeAllUpdateListeners();
+		mTranslateAnimator.removeAllUpdateListeners();
 		mScaleAnimator.addUpdateListener(new AnimatorUpdateListener() {
 
 			public void onAnimationUpdate(ValueAnimator animation) {

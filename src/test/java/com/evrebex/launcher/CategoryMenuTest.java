@@ -215,6 +215,22 @@ public class CategoryMenuTest {
 		assertEquals(R.drawable.new_category_4, barInfo(5).iconId);
 	}
 
+	@Test
+	public void aCopyOfACategoryShowsAndFilesAsItsSource() {
+		addCategory("Games", 3);
+		ApplicationInfo app = new ApplicationInfo();
+		app.screen = 5;
+		LauncherModel.addItemToDatabase(mLauncher, app, false);
+
+		AppCategoryInfo copy = new AppCategoryInfo(barInfo(5));
+		AppCategoryItem view = AppCategoryItem.fromXml(R.layout.app_category_item, mLauncher);
+		view.applyAppCategoryItem(copy);
+		assertEquals("Games", view.getTextView().getText().toString());
+		assertEquals(R.drawable.new_category_4, copy.iconId);
+		assertEquals(barInfo(5).itemList, copy.itemList);
+		assertTrue(copy.itemList.contains(app));
+	}
+
 	private void confirmDialog(String name) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (name != null) {

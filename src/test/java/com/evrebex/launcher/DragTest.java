@@ -204,6 +204,24 @@ public class DragTest {
 	}
 
 	@Test
+	public void aTouchDragThatTheSystemCancelsPutsTheItemBackAndHidesTheDeleteTarget() {
+		int screen = addCategory("Games");
+		mWorkspace.snapToPage(screen);
+		View app = copyToScreen(screen);
+		Launch.frames(mLauncher, 20);
+		int[] at = centreOf(app);
+		Launch.touch(mLauncher, MotionEvent.ACTION_DOWN, at[0], at[1]);
+		Launch.frames(mLauncher, 12);
+		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, at[0] + 40, at[1] + 40);
+		assertEquals(View.VISIBLE, mLauncher.findViewById(R.id.delete_target).getVisibility());
+		Launch.touch(mLauncher, MotionEvent.ACTION_CANCEL, at[0] + 40, at[1] + 40);
+		Launch.frames(mLauncher, 20);
+		assertFalse(mWorkspace.isDraging());
+		assertEquals(View.VISIBLE, app.getVisibility());
+		assertEquals(View.GONE, mLauncher.findViewById(R.id.delete_target).getVisibility());
+	}
+
+	@Test
 	public void aDropOnTheMiddleOfTheTopRowLandsThereAndNotInTheTrash() {
 		int screen = addCategory("Games");
 		mWorkspace.snapToPage(screen);

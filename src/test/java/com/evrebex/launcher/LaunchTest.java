@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -67,6 +68,16 @@ public class LaunchTest {
 		assertEquals(View.GONE, mLauncher.findViewById(R.id.delete_target).getVisibility());
 		assertTrue(mBar.isFocused());
 		assertShown(2);
+	}
+
+	@Test
+	public void theBarLaysOutItsItemsWithinItselfWhereverItSits() {
+		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mBar.getLayoutParams();
+		lp.topMargin = 20;
+		mBar.setLayoutParams(lp);
+		Launch.frames(mLauncher, 2);
+		assertEquals(20, mBar.getTop());
+		assertEquals(mBar.getPaddingTop(), mBar.getChildAt(0).getTop());
 	}
 
 	@Test
