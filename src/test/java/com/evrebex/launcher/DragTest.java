@@ -203,8 +203,11 @@ public class DragTest {
 		assertEquals(View.VISIBLE, entry.getVisibility());
 	}
 
-	@Test
-	public void aTouchDragThatTheSystemCancelsPutsTheItemBackAndHidesTheDeleteTarget() {
+	/**
+	 * Copies the app onto a new page, shows it and holds a finger on it until the drag starts;
+	 * returns the item.
+	 */
+	private View pickUpOnANewPage() {
 		int screen = addCategory("Games");
 		mWorkspace.snapToPage(screen);
 		View app = copyToScreen(screen);
@@ -212,6 +215,13 @@ public class DragTest {
 		int[] at = centreOf(app);
 		Launch.touch(mLauncher, MotionEvent.ACTION_DOWN, at[0], at[1]);
 		Launch.frames(mLauncher, 12);
+		return app;
+	}
+
+	@Test
+	public void aTouchDragThatTheSystemCancelsPutsTheItemBackAndHidesTheDeleteTarget() {
+		View app = pickUpOnANewPage();
+		int[] at = centreOf(app);
 		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, at[0] + 40, at[1] + 40);
 		assertEquals(View.VISIBLE, mLauncher.findViewById(R.id.delete_target).getVisibility());
 		Launch.touch(mLauncher, MotionEvent.ACTION_CANCEL, at[0] + 40, at[1] + 40);
@@ -223,20 +233,14 @@ public class DragTest {
 
 	@Test
 	public void aDropOnTheMiddleOfTheTopRowLandsThereAndNotInTheTrash() {
-		int screen = addCategory("Games");
-		mWorkspace.snapToPage(screen);
-		View app = copyToScreen(screen);
-		Launch.frames(mLauncher, 20);
-		int[] at = centreOf(app);
-		Launch.touch(mLauncher, MotionEvent.ACTION_DOWN, at[0], at[1]);
-		Launch.frames(mLauncher, 12);
+		int[] at = centreOf(pickUpOnANewPage());
 		// Three cells to the right: a cell and a gap are 180 px.
 		int x = at[0] + 3 * 180;
 		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, x, at[1] + 10);
 		Launch.touch(mLauncher, MotionEvent.ACTION_MOVE, x, at[1]);
 		Launch.touch(mLauncher, MotionEvent.ACTION_UP, x, at[1]);
 		Launch.frames(mLauncher, 20);
-		View moved = itemOn(screen, "Player");
+		View moved = itemOn(mWorkspace.getCurrentScreen(), "Player");
 		assertNotNull(moved);
 		assertEquals(3, ((ItemInfo) moved.getTag()).cellX);
 		assertEquals(0, ((ItemInfo) moved.getTag()).cellY);
