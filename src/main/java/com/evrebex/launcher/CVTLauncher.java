@@ -113,6 +113,7 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 
 	private LauncherAppWidgetHost mAppWidgetHost;
 	private AppWidgetManager mAppWidgetManager;
+	private int mPendingAppWidgetId = -1;
 
 	private LinearLayout mStatusBar;
 	private ImageView mUSBImageView;
@@ -879,6 +880,7 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 		// The id is allocated before the picker opens and travels in the intent. addAppWidget
 		// reads it back from the result.
 		int appWidgetId = this.mAppWidgetHost.allocateAppWidgetId();
+		mPendingAppWidgetId = appWidgetId;
 		Intent pickIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
 		pickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		startActivityForResult(pickIntent, REQUEST_PICK_APPWIDGET);
@@ -887,7 +889,8 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only RESULT_CANCELED stops the flow, and releases the widget id that the cancelled
-		// picker or configure activity hands back. Any other result code is treated as success.
+		// picker or configure activity hands back, or the one the picker was opened with when it
+		// hands back no data. Any other result code is treated as success.
 		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 			case REQUEST_PICK_APPWIDGET:
@@ -897,9 +900,11 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 				completeAddAppWidget(data);
 				break;
 			}
-		} else if ((requestCode == REQUEST_PICK_APPWIDGET
-				|| requestCode == REQUEST_CREATE_APPWIDGET) && data != null) {
-			int appWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+		} else if (requestCode == REQUEST_PICK_APPWIDGET
+				|| requestCode == REQUEST_CREATE_APPWIDGET) {
+			int appWidgetId = data != null
+					? data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
+					: mPendingAppWidgetId;
 			if (appWidgetId != -1) {
 				mAppWidgetHost.deleteAppWidgetId(appWidgetId);
 			}
