@@ -412,7 +412,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
      */
     float distanceInfluenceForSnapDuration(float f) {
         f -= 0.5f;
-        f *= 0.4712389167638204;
+        f *= 0.3f * Math.PI / 2.0f;
         return (float) FloatMath.sin(f);
     }
 
@@ -1503,7 +1503,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
     public void onClick(View v) {
         if (!mWorkspace.isDraging()) {
             int position = indexOfChild(v) - mCellCountX / 2;
-            snapToCellX(position, 300);
+            snapToCellX(position, ANIMATOR_SNAP_DURATION);
             requestFocus();
         }
     }
@@ -1765,7 +1765,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
 
         updateMaxScroll();
         invalidate();
-        snapToCellX(centerIndex - (mCellCountX - 1) / 2 + getChildCount() / 2, 300);
+        snapToCellX(centerIndex - (mCellCountX - 1) / 2 + getChildCount() / 2, ANIMATOR_SNAP_DURATION);
         mModel.updateCategory(mContext, categoryInfo, nameStr, imgId);
     }
 

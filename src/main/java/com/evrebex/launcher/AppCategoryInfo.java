@@ -28,8 +28,7 @@ public class AppCategoryInfo extends ItemInfo{
 	boolean customIcon;
 
 	AppCategoryInfo() {
-		// itemType 3 marks this item as a category.
-		itemType = 3;
+		itemType = ITEM_TYPE_CATEGORY;
 	}
 
 	public AppCategoryInfo( AppCategoryInfo appCategoryInfo ) {

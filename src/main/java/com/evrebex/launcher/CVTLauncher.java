@@ -1207,8 +1207,8 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 					CellLayout cl = (CellLayout) mWorkspace.getChildAt(i);
 					cl.getCellFocusedImageView().clearAnimation();
 					cl.getCellFocusedImageView().setVisibility(View.INVISIBLE);
-					cl.setFromX(-2012);
-					cl.setFromY(-2012);
+					cl.setFromX(CellLayout.NO_POSITION);
+					cl.setFromY(CellLayout.NO_POSITION);
 				}
 			}
 

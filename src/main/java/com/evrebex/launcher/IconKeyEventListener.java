@@ -184,7 +184,7 @@ class IconKeyEventListener implements View.OnKeyListener {
 					CellLayout cellLayout = (CellLayout) v.getParent();
 					// Only screen 0 passes focus up to the input bar; on other screens focus stays
 					// put.
-					if (cellLayout.getScreen() == 0) {
+					if (cellLayout.getScreen() == CellLayout.SCREEN_BOOKMARKS) {
 						((CellLayout) v.getParent()).getInputBar().requestFocus();
 					}
 				}

@@ -198,7 +198,7 @@ public class Workspace extends ViewGroup implements com.evrebex.launcher.OnScrol
 				removeViewAt(i);
 			}
 		}
-		CellLayout last = getPageAt(getChildCount() - 1 - 1);
+		CellLayout last = getPageAt(getChildCount() - 2);
 		if (getPageAt(0).getScreen() != last.getScreen()) {
 			addView(new CellLayout(mLauncher, last.getScreen()), 0);
 			for (ItemInfo info : last.getCellList()) {
