@@ -319,9 +319,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
      */
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        PaintFlagsDrawFilter setFilter = new PaintFlagsDrawFilter(0,
-                Paint.FILTER_BITMAP_FLAG);
-        canvas.setDrawFilter(setFilter);
+        canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG));
         if (isFocused() && mMiddleView != null) {
             drawCusorDrawable(canvas);
         }
@@ -553,8 +551,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
         final int yDiff = (int) Math.abs(y - mLastMotionY);
 
         boolean xPaged = xDiff > mTouchSlop;
-        final int touchSlop = mTouchSlop;
-        boolean yPaged = yDiff > touchSlop;
+        boolean yPaged = yDiff > mTouchSlop;
 
         if (mOrientationState == STATE_HORIZONTAL) {
             if (xPaged) {
@@ -1111,7 +1108,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
             final int newY = whichCell * (mCellHeight + mGapHeight);
             final int sY = mUnboundedScrollY;
             final int delta = newY - sY;
-            int max = (int) Math.max(MINIMUM_SNAP_VELOCITY, Math.abs(velocity));
+            int max = Math.max(MINIMUM_SNAP_VELOCITY, Math.abs(velocity));
             float distanceRatio = Math.min(1f, 1.0f * Math.abs(delta)
                     / (2 * halfScreenSize));
             float distance = halfScreenSize + halfScreenSize *
@@ -1194,8 +1191,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
 
                         @Override
                         public void onAnimationUpdate(ValueAnimator animator) {
-                            float animValue = (float) ((Float) animator.getAnimatedValue())
-                                    .floatValue();
+                            float animValue = ((Float) animator.getAnimatedValue()).floatValue();
                             int startPositionX = mPositionCellX * (mCellWidth + mGapWidth);
                             scrollTo((int) (startPositionX - animValue * (mCellWidth + mGapWidth)),
                                     getScrollY(), true);
@@ -1407,8 +1403,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
      */
     int[] getTwoItemsNearestToCenterOfScreen(int[] minDist) {
         int[] minDistFromScreenCenterIndex = { -1, -1 };
-        int screenCenter = 0;
-        screenCenter = getScrollX() + getMeasuredWidth() / 2;
+        int screenCenter = getScrollX() + getMeasuredWidth() / 2;
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
@@ -1449,9 +1444,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
                     / 2f;
             map = new HashMap<Integer, Float>();
             int childCount = getChildCount();
-            View child = null;
-
-            child = getChildAt(Math.max(0, centerIndex - (mCellCountX - 1) / 2));
+            View child = getChildAt(Math.max(0, centerIndex - (mCellCountX - 1) / 2));
             if (child != null) {
                 // This is the distance from the left scroll edge to the center, half the padded
                 // width. Example: width 820 without padding gives 410 and a scale of 1 − 410 / 820
@@ -1474,9 +1467,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
             float screenCenter = getScrollY() + getMeasuredHeight() / 2;
             map = new HashMap<Integer, Float>();
             int childCount = getChildCount();
-            View child = null;
-
-            child = getChildAt(Math.max(0, centerIndex - (mCellCountY - 1) / 2));
+            View child = getChildAt(Math.max(0, centerIndex - (mCellCountY - 1) / 2));
             if (child != null) {
                 float maxDistance = Math.abs(getScrollY() - screenCenter);
                 for (int i = 0; i < childCount; i++) {

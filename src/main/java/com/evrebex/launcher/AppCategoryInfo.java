@@ -48,16 +48,14 @@ public class AppCategoryInfo extends ItemInfo{
 	}
 
 	public Bitmap getIcon(IconCache iconCache) {
-		return iconBitmap != null ? iconBitmap : null;
+		return iconBitmap;
 	}
 
 	@Override
 	void onAddToDatabase(ContentValues values) {
 		super.onAddToDatabase(values);
-		String titleSF = title != null ? title.toString() : null;
-		values.put("title", titleSF);
-		Bitmap icon = iconBitmap != null ? iconBitmap : null;
-		writeBitmap(values, icon);
+		values.put(LauncherModel.Favorites.TITLE, title != null ? title.toString() : null);
+		writeBitmap(values, iconBitmap);
 	}
 
 	public String toString() {

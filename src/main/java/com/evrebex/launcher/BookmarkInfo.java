@@ -20,6 +20,6 @@ public class BookmarkInfo extends ItemInfo{
 	}
 
 	public Bitmap getIcon(IconCache iconCache) {
-		return iconBitmap != null ? iconBitmap : null;
+		return iconBitmap;
 	}
 }

@@ -45,8 +45,7 @@ public class BookmarkItem extends RelativeLayout {
 		// A null info leaves the view unchanged. A null iconBitmap clears the icon image.
 		if(bookmarkInfo != null) {
 			setTag(bookmarkInfo);
-			String title = null;
-			title = bookmarkInfo.title;
+			String title = bookmarkInfo.title;
 			Bitmap bitmap = bookmarkInfo.iconBitmap;
 			mUri = bookmarkInfo.uri;
 

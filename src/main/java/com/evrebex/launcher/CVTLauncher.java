@@ -254,9 +254,9 @@ public class CVTLauncher extends Activity implements LauncherModel.Callbacks,
 				R.drawable.status_wifi2, R.drawable.status_wifi3,
 				R.drawable.status_wifi4, };
 
-		mConnectivityManager = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+		mConnectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
-		mWifiManager = (WifiManager) getSystemService(this.WIFI_SERVICE);
+		mWifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 
 		IntentFilter mWifiStateFilter = new IntentFilter(
 				WifiManager.WIFI_STATE_CHANGED_ACTION);

@@ -306,7 +306,7 @@ public class EditCategoryMenu extends PopupWindow
 		Log.i("AddCategoryMenu", "count = "+ count);
 		for(int i=0; i<count; i++)
 		{
-			View childView = (View) mContentListView.getChildAt(i);
+			View childView = mContentListView.getChildAt(i);
 			// Passing the existing child as convertView rebinds that same row.
 			RadioButton radioButton = (RadioButton)mContentAdapter.getView(i, childView, mContentListView).findViewById(R.id.image_radiobutton);
 			if(i==mCheckIndex)

@@ -17,8 +17,7 @@ import java.io.InputStream;
 public class GeniusUtils {
 
 	public static Bitmap getBitmapFromSDCard(String strPath) {
-		Bitmap bitmap = BitmapFactory.decodeFile(strPath);
-		return bitmap;
+		return BitmapFactory.decodeFile(strPath);
 	}
 
 	public static int dip2px(Context context, float dpValue) {
@@ -76,9 +75,6 @@ public class GeniusUtils {
 	}
 
 	public static Bitmap scaleBitmapFromFile(String filePath, int scaleWidth, int scaleHeight) {
-
-		Bitmap res = null;
-
 		BitmapFactory.Options bfo = new BitmapFactory.Options();
 
 		bfo.inJustDecodeBounds = true;
@@ -94,8 +90,7 @@ public class GeniusUtils {
 		matrix.postScale(scaleWith, scaleHeigh);
 
 		bfo.inJustDecodeBounds = false;
-		res = Bitmap.createBitmap(BitmapFactory.decodeFile(filePath, bfo), 0, 0, imgW, imgH, matrix, true);
-		return res;
+		return Bitmap.createBitmap(BitmapFactory.decodeFile(filePath, bfo), 0, 0, imgW, imgH, matrix, true);
 	}
 
 	public static Bitmap getBitmapFromFile(String filePath) {
@@ -226,53 +221,39 @@ public class GeniusUtils {
 	public static boolean platformHasDisplaySettings() {
 
 		// Each flag reads a system property and falls back to the given default when it is unset.
-		boolean bDisplaySettings = SystemProperties.getBoolean("cvte.support.display.settings", false);
-
-		return bDisplaySettings;
+		return SystemProperties.getBoolean("cvte.support.display.settings", false);
 
 	}
 
 	public static boolean hwHasEthernet() {
-		boolean bEthNetwork = SystemProperties.getBoolean("hw.hasethernet", false);
-
-		return bEthNetwork;
+		return SystemProperties.getBoolean("hw.hasethernet", false);
 	}
 
 	public static boolean supportInternalSD() {
 
 		// Defaults to true when the property is unset, unlike most flags here.
-		boolean bSupportInternalSD = SystemProperties.getBoolean("cvte.support.internal.sd", true);
-
-		return bSupportInternalSD;
+		return SystemProperties.getBoolean("cvte.support.internal.sd", true);
 	}
 
 	public static boolean supportAllSettingsIcon() {
 
-		boolean support = SystemProperties.getBoolean("cvte.support.settings.allicon", false);
-
-		return support;
+		return SystemProperties.getBoolean("cvte.support.settings.allicon", false);
 	}
 
 	public static boolean supportExternalSD() {
 
-		boolean bSupportExternalSD = SystemProperties.getBoolean("cvte.support.external_sd", true);
-
-		return bSupportExternalSD;
+		return SystemProperties.getBoolean("cvte.support.external_sd", true);
 	}
 
 	public static boolean notSupport3G() {
 
 		// Returns hw.nophone unchanged, so true means no phone hardware. An unset property counts
 		// as no phone.
-		boolean bSupport3G = SystemProperties.getBoolean("hw.nophone", true);
-
-		return bSupport3G;
+		return SystemProperties.getBoolean("hw.nophone", true);
 	}
 
 	public static boolean supportBlueTooth() {
 
-		boolean support = SystemProperties.getBoolean("cvte.support.bluetooth", false);
-
-		return support;
+		return SystemProperties.getBoolean("cvte.support.bluetooth", false);
 	}
 }

@@ -257,10 +257,9 @@ class IconKeyEventListener implements View.OnKeyListener {
 
 		boolean findAll = false;
 
-		CellLayout scview = (CellLayout) v.getParent();
 		int currCellX = mInfo.cellX;
 		int currCellY = mInfo.cellY;
-		int currIndex = scview.getCellIndexHashMap().get(currCellX + "" + currCellY);
+		int currIndex = cellLayout.getCellIndexHashMap().get(currCellX + "" + currCellY);
 
 		ItemInfo iteminfo = list.get(currIndex);
 		if (null != iteminfo) {

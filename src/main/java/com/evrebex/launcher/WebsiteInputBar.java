@@ -32,12 +32,9 @@ public class WebsiteInputBar extends LinearLayout {
     }
 
     static WebsiteInputBar fromXml(Context context) {
-          LayoutInflater inflater = LayoutInflater.from(context);
-
           // Inflated with no parent, so the caller must add the returned bar to a container.
-          WebsiteInputBar inputBar = (WebsiteInputBar) inflater.inflate(
+          return (WebsiteInputBar) LayoutInflater.from(context).inflate(
                   R.layout.website_input, null);
-          return inputBar;
     }
     
     @Override
