@@ -1763,7 +1763,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
     /**
      * Returns true, after showing a toast, when the centered category may not be edited.
      */
-    public boolean ShowForbidEditToast() {
+    public boolean showForbidEditToast() {
         Resources res = mContext.getResources();
         int centerIndex = getItemNearestToCenterOfScreen();
         AppCategoryItem item = (AppCategoryItem) getChildAt(centerIndex);
@@ -1779,7 +1779,7 @@ public class AppCategoryBar extends ViewGroup implements com.evrebex.launcher.On
     /**
      * Returns true, after showing a toast, when the centered category may not be deleted.
      */
-    public boolean ShowDeleteEditToast() {
+    public boolean showForbidDeleteToast() {
         Resources res = mContext.getResources();
         int centerIndex = getItemNearestToCenterOfScreen();
         AppCategoryItem item = (AppCategoryItem) getChildAt(centerIndex);

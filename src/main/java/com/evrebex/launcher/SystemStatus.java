@@ -101,42 +101,42 @@ public class SystemStatus extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         String intent_action = intent.getAction();
-        String diskifier = intent.getData().getPath();
+        String diskPath = intent.getData().getPath();
         // Rewrites the path prefix so both mount forms yield the same /mnt/sdcard/external_storage
         // path.
-        diskifier = diskifier.replace("/storage/external_storage","/mnt/sdcard/external_storage");
+        diskPath = diskPath.replace("/storage/external_storage","/mnt/sdcard/external_storage");
         
         if (intent_action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
             // Keeps only the last segment, slash included. For example,
             // "/storage/external_storage/usb_a1" gives "/usb_a1", which is treated as USB. "usb"
             // is checked before "sdcard".
-            String storagePath = diskifier.substring(diskifier.lastIndexOf("/"));
+            String storagePath = diskPath.substring(diskPath.lastIndexOf("/"));
             if (storagePath.contains("usb")){
-                Message msg = mHandler.obtainMessage(CVTLauncher.USB_IN, diskifier);
+                Message msg = mHandler.obtainMessage(CVTLauncher.USB_IN, diskPath);
                 mHandler.sendMessage(msg);
             }  
             else if (storagePath.contains("sdcard"))
             {
-                Message msg = mHandler.obtainMessage(CVTLauncher.SD_IN, diskifier);
+                Message msg = mHandler.obtainMessage(CVTLauncher.SD_IN, diskPath);
                 mHandler.sendMessage(msg);
             }
         } else if (intent_action.equals(Intent.ACTION_MEDIA_EJECT)
                 || intent_action.equals(Intent.ACTION_MEDIA_BAD_REMOVAL)
                 || intent_action.equals(Intent.ACTION_MEDIA_REMOVED)) {
-            String storagePath = diskifier.substring(diskifier.lastIndexOf("/"));
+            String storagePath = diskPath.substring(diskPath.lastIndexOf("/"));
             if (storagePath.contains("usb")) {
                 // 仅当所有USB设备都已移除时才通知
                 File dir = new File(USB_ROOT_DIR);   
                 File[] files = dir.listFiles();
                 if (files == null || files.length == 0)       
                 {
-                    Message msg = mHandler.obtainMessage(CVTLauncher.USB_OUT, diskifier);
+                    Message msg = mHandler.obtainMessage(CVTLauncher.USB_OUT, diskPath);
                     mHandler.sendMessage(msg);
                 }
             }
             else if (storagePath.contains("sdcard"))
             {
-                Message msg = mHandler.obtainMessage(CVTLauncher.SD_OUT, diskifier);
+                Message msg = mHandler.obtainMessage(CVTLauncher.SD_OUT, diskPath);
                 mHandler.sendMessage(msg);
             }
         }
